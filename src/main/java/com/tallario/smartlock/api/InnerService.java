@@ -1,0 +1,29 @@
+package com.tallario.smartlock.api;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * 内部服务：启动为前台服务后立即取消前台状态并结束自己
+ */
+public class InnerService extends Service {
+
+    /**
+     * Every start ends the service at once. stopForeground(true) also removes the notification, so
+     * nothing stays in the foreground.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(0, new Notification());
+        stopForeground(true);
+        stopSelf();
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+}

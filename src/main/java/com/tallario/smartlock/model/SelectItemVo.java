@@ -1,0 +1,42 @@
+package com.tallario.smartlock.model;
+
+/**
+ * A selectable option: the byte value to send, plus drawable ids for the normal and selected
+ * states.
+ */
+public class SelectItemVo {
+    private byte value;
+    private int imageId;
+    private int selctImageId;
+
+    public SelectItemVo(byte value, int imageId, int selctImageId) {
+        this.value = value;
+        this.imageId = imageId;
+        this.selctImageId = selctImageId;
+    }
+
+
+    public byte getValue() {
+        return value;
+    }
+
+    public void setValue(byte value) {
+        this.value = value;
+    }
+
+    public int getImageId() {
+        return imageId;
+    }
+
+    public void setImageId(int imageId) {
+        this.imageId = imageId;
+    }
+
+    public int getSelctImageId() {
+        return selctImageId;
+    }
+
+    public void setSelctImageId(int selctImageId) {
+        this.selctImageId = selctImageId;
+    }
+}
