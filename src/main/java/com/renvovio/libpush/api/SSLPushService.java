@@ -19,6 +19,7 @@ import android.util.Log;
 import com.tallario.libpush.PushManager;
 import com.tallario.libpush.R;
 import com.tallario.libpush.utils.Utils;
+import com.tallario.smartlock.api.InnerService;
 
 import java.util.Arrays;
 

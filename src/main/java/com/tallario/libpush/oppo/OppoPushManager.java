@@ -54,7 +54,7 @@ public class OppoPushManager {
     private static String getMetaData(Context context, String keyName) {
         // Returns the text "null" when the service is not declared, and registration then goes
         // ahead with that text as key or secret.
-        String value = Utils.getServiceMetaData(context, "com.renvovio.libpush.oppo.OppoPushMessageService", keyName);
+        String value = Utils.getServiceMetaData(context, "com.tallario.libpush.oppo.OppoPushMessageService", keyName);
         return value;
     }
 

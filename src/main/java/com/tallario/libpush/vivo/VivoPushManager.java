@@ -55,7 +55,7 @@ public class VivoPushManager {
     }
 
     private static String getMetaData(Context context,String data){
-        return Utils.getReceiverMetaData(context,"com.renvovio.libpush.vivo.VivoPushReceiver",data);
+        return Utils.getReceiverMetaData(context,"com.tallario.libpush.vivo.VivoPushReceiver",data);
     }
 
 }

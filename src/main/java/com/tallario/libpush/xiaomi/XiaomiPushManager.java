@@ -52,6 +52,6 @@ public class XiaomiPushManager {
     }
 
     private static String getMetaData(Context context,String data){
-        return Utils.getReceiverMetaData(context,"com.renvovio.libpush.xiaomi.XiaomiPushReceiver",data);
+        return Utils.getReceiverMetaData(context,"com.tallario.libpush.xiaomi.XiaomiPushReceiver",data);
     }
 }

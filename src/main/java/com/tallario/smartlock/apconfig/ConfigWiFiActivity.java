@@ -202,6 +202,8 @@ public class ConfigWiFiActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A run can point the hotspot post at another device address (prefs "config", key "config_ap_post_url").
+        postUrl = getSharedPreferences("config", MODE_PRIVATE).getString("config_ap_post_url", postUrl);
         setContentView(R.layout.activity_config_wi_fi);
         UltimateBarX.with(this).config(BarConfig.Companion.newInstance().color(Color.WHITE)).light(true).applyStatusBar();
         isDestroy = false;

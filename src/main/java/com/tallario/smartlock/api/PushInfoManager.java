@@ -243,7 +243,7 @@ public class PushInfoManager {
       @Override
       public void onNext(Long aLong) {
 
-        String imagePath = pushInfo.getOther();
+        String imagePath = pushInfo.getImgUrl();
         if (!imagePath.startsWith("http")) {
           imagePath = Utils.decodeBase64(imagePath);
         }

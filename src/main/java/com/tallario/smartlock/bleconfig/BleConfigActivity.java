@@ -206,7 +206,8 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
         UltimateBarX.with(this).config(BarConfig.Companion.newInstance().color(Color.WHITE)).light(true).applyStatusBar();
         // Not exported, so only broadcasts from this app reach the receiver. It is unregistered in
         // onDestroy.
-        ContextCompat.registerReceiver(this, receiver, getFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, getFilter(), android.content.Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(receiver, getFilter());
         initView();
         initEvent();
         initData();
