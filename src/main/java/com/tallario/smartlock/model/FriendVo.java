@@ -8,8 +8,8 @@ import java.io.Serializable;
 
 /**
  * One row of a friend list. id is the friendship (or request) record, friendId the other user.
- * type is not sent by the cloud: the app stamps the list it asked for (0 friends, 1 requests I
- * sent, 2 requests to me).
+ * type is stamped by the app with the list it asked for (0 friends, 1 requests I sent, 2 requests
+ * to me).
  */
 public class FriendVo implements Serializable {
 
