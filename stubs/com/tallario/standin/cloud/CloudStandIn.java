@@ -274,6 +274,14 @@ public final class CloudStandIn {
     }
 
     /** The code last sent to this phone number or email address and not yet used, or null. */
+    /** A login of a registered user, as the login endpoint would answer it (for a saved login). */
+    public synchronized UserLoginResponseVo issueToken(String username) {
+        User u = findUser(username);
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, u.info.getId());
+        return new UserLoginResponseVo(u.info.getId(), token, UUID.randomUUID().toString().replace("-", ""), now());
+    }
+
     public synchronized String lastCaptcha(String account) {
         return captchas.get(account.toLowerCase(Locale.US));
     }
