@@ -87,10 +87,13 @@ public final class CloudStandIn {
     private final List<Share> shares = new ArrayList<>();
     private final List<Friend> friends = new ArrayList<>();
     private final List<Event> events = new ArrayList<>();
+    private final List<String> calls = new ArrayList<>();
+    private final List<GuideVo> guides = new ArrayList<>();
+    private final Map<String, String> smsAreaCodes = new HashMap<>();
 
     private static class User {
         final UserInfo info = new UserInfo();
-        String password, callPushToken, notifyPushToken;
+        String password, callPushToken, notifyPushToken, osPushToken;
         byte[] avatar;
     }
 
@@ -117,7 +120,8 @@ public final class CloudStandIn {
     }
 
     private static class Event {
-        long id, time;
+        long id, time, start, end;
+        int video;
         String uid, guid, type, img, info, memberId = "", remarks = "";
         int memberType;
     }
@@ -248,7 +252,8 @@ public final class CloudStandIn {
         e.id = nextId++;
         e.uid = uid;
         e.type = type;
-        e.time = timeStamp;
+        e.time = e.start = timeStamp;
+        e.end = timeStamp + 10;
         e.guid = UUID.randomUUID().toString();
         e.img = base64(imageUrl);
         e.info = base64(infoJson);
@@ -267,6 +272,17 @@ public final class CloudStandIn {
         return e.id;
     }
 
+    /** The device recorded a clip for the event (start and end as the device keeps them): it is offered for download. */
+    public synchronized void eventVideo(long eventId, long start, long end) {
+        for (Event e : events) {
+            if (e.id == eventId) {
+                e.video = 1;
+                e.start = start;
+                e.end = end;
+            }
+        }
+    }
+
     public synchronized List<Long> eventIds(String uid) {
         List<Long> ids = new ArrayList<>();
         for (Event e : events) if (e.uid.equals(uid)) ids.add(e.id);
@@ -282,6 +298,17 @@ public final class CloudStandIn {
         return new UserLoginResponseVo(u.info.getId(), token, UUID.randomUUID().toString().replace("-", ""), now());
     }
 
+    /** Whether the user's password on the cloud is this one. */
+    public synchronized boolean passwordIs(String username, String password) {
+        User u = findUser(username);
+        return u != null && u.password.equals(password);
+    }
+
+    /** The country calling code that the last SMS code to this phone number went out with, or null. */
+    public synchronized String smsAreaCode(String phone) {
+        return smsAreaCodes.get(phone);
+    }
+
     public synchronized String lastCaptcha(String account) {
         return captchas.get(account.toLowerCase(Locale.US));
     }
@@ -289,6 +316,40 @@ public final class CloudStandIn {
     /** Release notes of the newest firmware for a device type, answered to the firmware query. */
     public synchronized void publishFirmware(String deviceType, String notes) {
         firmware.put(deviceType, notes);
+    }
+
+    /** The phone maker's push token the user's app registered with its call token, or null. */
+    public synchronized String osPushToken(String username) {
+        User u = findUser(username);
+        return u == null ? null : u.osPushToken;
+    }
+
+    /** An ad page (splash image and link) that the guide list hands out from now on. */
+    public synchronized void publishGuide(GuideVo guide) {
+        guides.add(guide);
+    }
+
+    /** The owner shares a device with a friend (befriended before) for a year, with these permissions. */
+    public synchronized void share(String owner, String friend, String uid, String... per) {
+        Share s = new Share();
+        s.uid = uid;
+        s.owner = findUser(owner).info.getId();
+        s.friend = findUser(friend).info.getId();
+        s.group = "share" + nextId++;
+        s.start = now();
+        s.end = s.start + 365 * 86400L;
+        s.per.addAll(Arrays.asList(per));
+        shares.add(s);
+    }
+
+    /** The owner's share groups as the group list answers them (name, device, friends, time window, permissions). */
+    public synchronized List<ShareGroupVo> groups(String owner) {
+        return groups(findUser(owner).info.getId());
+    }
+
+    /** What apps reported about calls, oldest first: "link <uid> <status>" (live-view connection log), "transfer <uid> <friend id>". */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(calls);
     }
 
     /** The call push token the user's app registered, or null. */
@@ -335,7 +396,7 @@ public final class CloudStandIn {
             case "POST v2/api/user/login":
                 return login(b);
             case "PUT v1/api/phone/register":
-                return sendCaptcha(s(b, "phone"), findUser(s(b, "phone")) == null, "phone exist");
+                return sendSms(s(b, "phone"), s(b, "area_code"), findUser(s(b, "phone")) == null, "phone exist");
             case "GET v1/api/email/register":
                 return sendCaptcha(q.get("email"), findUser(q.get("email")) == null, "being used");
             case "POST v1/api/phone/register":
@@ -343,7 +404,7 @@ public final class CloudStandIn {
             case "POST v1/api/email/register":
                 return register(s(b, "email"), false, b);
             case "PUT v1/api/phone/retrieve":
-                return sendCaptcha(s(b, "phone"), findUser(s(b, "phone")) != null, "phone no exist");
+                return sendSms(s(b, "phone"), s(b, "area_code"), findUser(s(b, "phone")) != null, "phone no exist");
             case "POST v1/api/phone/retrieve":
                 return resetPassword(s(b, "phone"), b);
             case "PUT v1/api/user/passwordcode/email":
@@ -390,7 +451,8 @@ public final class CloudStandIn {
             case "POST v1/api/app/user/apply/replace": {
                 User other = findUser(s(b, "userData"));
                 boolean phone = "phone".equals(s(b, "mode"));
-                return sendCaptcha(s(b, "userData"), other == null || other == me, phone ? "phone bound" : "mail bound");
+                return phone ? sendSms(s(b, "userData"), s(b, "area_code"), other == null || other == me, "phone bound")
+                        : sendCaptcha(s(b, "userData"), other == null || other == me, "mail bound");
             }
             case "POST v1/api/app/user/confirm/replace":
                 useCaptcha(s(b, "userData"), s(b, "userDataCode"));
@@ -398,7 +460,8 @@ public final class CloudStandIn {
                 else me.info.setEmail(s(b, "userData"));
                 return ok();
             case "POST v1/api/app/user/apply/logoff":
-                return sendCaptcha(s(b, "userData"), findUser(s(b, "userData")) == me, "error");
+                return "phone".equals(s(b, "mode")) ? sendSms(s(b, "userData"), s(b, "area_code"), findUser(s(b, "userData")) == me, "error")
+                        : sendCaptcha(s(b, "userData"), findUser(s(b, "userData")) == me, "error");
             case "POST v1/api/app/user/confirm/logoff":
                 if (findUser(s(b, "userData")) != me) throw new Fail(400, "error");
                 useCaptcha(s(b, "userData"), s(b, "userDataCode"));
@@ -415,12 +478,23 @@ public final class CloudStandIn {
                 return ok();
             case "POST v1/api/user/token":
                 me.callPushToken = s(b, "push_token");
+                me.osPushToken = s(b, "os_token");
                 return ok();
             case "POST v1/api/user/message/token":
                 me.notifyPushToken = s(b, "push_token");
                 return ok();
+            case "POST v1/api/app/link":
+                calls.add("link " + s(b, "uid") + " " + i(b, "status"));
+                return ok();
+            case "POST v1/api/device/app/transfer": {
+                Device d = devices.get(s(b, "duid"));
+                long friend = b.get("suid").getAsLong();
+                if (d == null || d.owner != my || share(d.info.getUid(), friend) == null) throw new Fail(400, "error");
+                calls.add("transfer " + d.info.getUid() + " " + friend);
+                return ok();
+            }
             case "GET v1/api/user/business/list":
-                return new ArrayList<GuideVo>();
+                return guides;
             case "POST v1/api/user/friend/username": {
                 User u = findUser(s(b, "username"));
                 if (u == null) return new ArrayList<>();
@@ -439,11 +513,13 @@ public final class CloudStandIn {
             case "GET v1/api/user/device":
                 return ownDevices(my);
             case "GET v1/api/user/all/device/list": {
+                // An empty list is left out of the answer (DeviceInfo: either list may be null).
                 DeviceInfo info = new DeviceInfo();
-                info.setMainList(ownDevices(my));
+                List<MainDeviceInfo> own = ownDevices(my);
+                info.setMainList(own.isEmpty() ? null : own);
                 List<ShareDeviceVo> list = new ArrayList<>();
                 for (Share s : shares) if (s.friend == my) list.add(sharedDevice(s));
-                info.setShareList(list);
+                info.setShareList(list.isEmpty() ? null : list);
                 return info;
             }
             case "GET v1/api/device/screen/light":
@@ -453,6 +529,9 @@ public final class CloudStandIn {
                 return ok();
             case "POST v1/api/device/standby_mode/status":
                 ownDevice(s(b, "uid"), my).info.setStandby_mode(b.get("standby_mode").getAsInt());
+                return ok();
+            case "PUT v1/api/user/time/zone":
+                ownDevice(s(b, "uid"), my).info.setTime_zone(i(b, "time_zone"));
                 return ok();
             case "POST v1/api/device/target/ev":
                 ownDevice(s(b, "uid"), my).info.setTargetEv(b.get("target_ev").getAsInt());
@@ -509,7 +588,7 @@ public final class CloudStandIn {
             }
             // sharing
             case "POST v1/api/device/app/share":
-                return saveGroup(my, s(b, "group_name"), b, i(b, "status"));
+                return saveGroup(my, null, b, i(b, "status"));
             case "GET v1/api/device/app/group/share":
                 return groups(my);
             case "GET v1/api/device/share/group":
@@ -628,6 +707,14 @@ public final class CloudStandIn {
         captchas.put(account.toLowerCase(Locale.US), code);
         log("captcha for " + account + ": " + code);
         return ok();
+    }
+
+    /** A code by SMS: the number's country calling code must be a real one (1 to 4 digits). */
+    private Object sendSms(String phone, String areaCode, boolean allowed, String refusal) {
+        if (areaCode == null || !areaCode.matches("[1-9][0-9]{0,3}")) throw new Fail(400, "error");
+        Object answer = sendCaptcha(phone, allowed, refusal);
+        smsAreaCodes.put(phone, areaCode);
+        return answer;
     }
 
     private void useCaptcha(String account, String code) {
@@ -864,7 +951,7 @@ public final class CloudStandIn {
         return any;
     }
 
-    /** Creates or replaces a share group: the device shared with each friend in the list. */
+    /** Creates (oldName null; a name in use is refused) or replaces a share group: the device shared with each friend in the list. */
     private Object saveGroup(long my, String oldName, JsonObject b, int status) {
         String uid = s(b, "duid"), name = s(b, "group_name");
         ownDevice(uid, my);
@@ -978,8 +1065,8 @@ public final class CloudStandIn {
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         List<NetEventInfo> list = new ArrayList<>();
         for (Event e : hits.subList(Math.min(skip, hits.size()), Math.min(skip + size, hits.size()))) {
-            list.add(new NetEventInfo(e.id, e.uid, e.guid, e.type, utc.format(new Date(e.time * 1000)), e.img, e.time,
-                    e.time + 10, 0, e.info, e.time, e.memberId, e.memberType, e.remarks));
+            list.add(new NetEventInfo(e.id, e.uid, e.guid, e.type, utc.format(new Date(e.time * 1000)), e.img, e.start,
+                    e.end, e.video, e.info, e.time, e.memberId, e.memberType, e.remarks));
         }
         return list;
     }

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 public class StandInDevice {
 
@@ -74,6 +75,10 @@ public class StandInDevice {
     private volatile int frameMs = 66;
     private ServerSocket server;
     private DatagramSocket udp;
+    /** The device whose Wi-Fi hotspot the phone joined (null: none); on it, only that device is reachable. */
+    private volatile String hotspotUid;
+    /** Where a device reports in once it joined a Wi-Fi, about 1.5 s later (e.g. CloudStandIn::deviceOnline); null: nowhere. */
+    public volatile Consumer<String> cloud;
 
     public synchronized StandInDevice start(int port) throws IOException {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
@@ -109,6 +114,26 @@ public class StandInDevice {
 
     public Dev dev(String uid) {
         return devices.get(uid);
+    }
+
+    /** The phone joins uid's hotspot (null: leaves it). */
+    public void joinHotspot(String uid) {
+        hotspotUid = uid;
+    }
+
+    /** The device takes the Wi-Fi it was sent, joins it and reports in to the cloud. */
+    public void joinWifi(Dev d, String ssid, String password) {
+        d.ssid = ssid;
+        d.password = password;
+        thread(() -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                return;
+            }
+            Consumer<String> c = cloud;
+            if (c != null) c.accept(d.uid);
+        });
     }
 
     /** Folder of the frames to stream: *.jpg/*.jpeg (JPEG), *.h264/*.264 (one Annex-B access unit each), *.g711 (A-law), *.pcm (16-bit LE 8 kHz). */
@@ -156,8 +181,7 @@ public class StandInDevice {
         }
         int len = all.length() < 4 ? -1 : Integer.parseInt(all.substring(2, 4), 16);
         if (len < 0 || 4 + len > all.length()) return false;
-        d.ssid = all.substring(4, 4 + len);
-        d.password = all.substring(4 + len);
+        joinWifi(d, all.substring(4, 4 + len), all.substring(4 + len));
         return true;
     }
 
@@ -194,13 +218,12 @@ public class StandInDevice {
                     Dev d = hotspot();
                     if (d != null) {
                         JsonObject w = new JsonParser().parse(str(q, "data")).getAsJsonObject();
-                        d.ssid = str(w, "ssid");
-                        d.password = str(w, "password");
+                        joinWifi(d, str(w, "ssid"), str(w, "password"));
                         answer.add(d);
                     }
                 } else {
                     for (Dev d : devices.values()) {
-                        if (d.lan && d.lanType.equals(type) && ("searching".equals(mode) || d.mode.equals(mode))) answer.add(d);
+                        if (d.lan && (hotspotUid == null || hotspotUid.equals(d.uid)) && d.lanType.equals(type) && ("searching".equals(mode) || d.mode.equals(mode))) answer.add(d);
                     }
                 }
                 for (Dev d : answer) {
@@ -226,8 +249,9 @@ public class StandInDevice {
         return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : "";
     }
 
-    /** The device whose hotspot the phone is on: the first LAN device still in config mode. */
+    /** The device whose hotspot the phone is on: the one it joined, else the first LAN device still in config mode. */
     private Dev hotspot() {
+        if (hotspotUid != null) return devices.get(hotspotUid);
         for (Dev d : devices.values()) {
             if (d.lan && "config".equals(d.mode)) return d;
         }
@@ -246,10 +270,7 @@ public class StandInDevice {
         Dev d = hotspot();
         int cut = s.indexOf("_SSIDPASSWORD_");
         boolean ok = d != null && s.startsWith("__SL_P_ULD=") && cut > 0;
-        if (ok) {
-            d.ssid = s.substring(11, cut);
-            d.password = s.substring(cut + 14);
-        }
+        if (ok) joinWifi(d, s.substring(11, cut), s.substring(cut + 14));
         out.write((ok ? "HTTP/1.1 204 No Content" : "HTTP/1.1 404 Not Found\r\nContent-Length: 0").concat("\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
     }

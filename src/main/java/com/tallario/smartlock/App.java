@@ -64,7 +64,7 @@ public class App extends Application {
 
             @Override
             public void onRegistered(String token, boolean isOsToken) {
-                bindPush(false);
+                bindPush(true);
             }
 
             @Override
@@ -164,13 +164,12 @@ public class App extends Application {
         this.bindNotify = bindNotify;
     }
 
-    /** Binds the push tokens to the account; without force only the ones not bound yet. */
+    /** Binds the push tokens (own channel's and phone maker's) to the account; without force only the ones not bound yet. */
     public void bindPush(boolean force) {
-        String token = SSLPushService.getToken();
-        if (TextUtils.isEmpty(token) || TextUtils.isEmpty(getLocalHttpTokenAndKey()[0])) {
+        String token = SSLPushService.getToken(), osToken = PushManager.getOsToken(this);
+        if (TextUtils.isEmpty(token) && TextUtils.isEmpty(osToken) || TextUtils.isEmpty(getLocalHttpTokenAndKey()[0])) {
             return;
         }
-        String osToken = PushManager.getOsToken(this);
         if (force || !bindCall) {
             WXDoorbellAPI.getAPIInstance().bindCallPushToken(token, osToken);
         }

@@ -31,10 +31,22 @@ public class TestApp extends App {
 
     @Override
     public void onCreate() {
+        // A fresh process: the app's static state that Robolectric keeps between tests starts empty.
+        devices.clear();
+        com.tallario.smartlock.view.DeviceFragment.isDeviceDataChanged = false;
+        com.tallario.smartlock.view.MyShareActivity.isDataChanged = false;
+        try {
+            java.lang.reflect.Field prefs = LoginActivity.class.getDeclaredField("preferences");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         startStandIns();
         NetApi.saveCurrentNetApi(this, new NetApi(cloud.baseUrl(), push.host(), "127.0.0.1:" + device.port(), 0));
         getSharedPreferences("config", MODE_PRIVATE).edit()
-                .putString("config_ap_post_url", "http://127.0.0.1:" + device.port() + "/No_content").commit();
+                .putString("config_ap_post_url", "http://127.0.0.1:" + device.port() + "/No_content")
+                .putString("config_net_check_address", "127.0.0.1:" + cloud.port()).commit();
         super.onCreate();
     }
 
@@ -44,6 +56,7 @@ public class TestApp extends App {
                 cloud = CloudStandIn.start(0);
                 push = new PushServer().start();
                 device = new StandInDevice().start(0);
+                device.cloud = cloud::deviceOnline;
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);

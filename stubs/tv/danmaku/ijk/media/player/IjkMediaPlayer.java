@@ -13,11 +13,15 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private OnPreparedListener onPrepared;
     private OnCompletionListener onCompletion;
     private OnVideoSizeChangedListener onVideoSizeChanged;
+    private boolean prepared, startWhenPrepared;
 
     public IjkMediaPlayer() {
         // The listeners are read when the event comes, so they may be set after prepareAsync().
+        // A start() that came before that begins playback once prepared.
         player.setOnPreparedListener(mp -> {
+            prepared = true;
             if (onPrepared != null) onPrepared.onPrepared(this);
+            if (startWhenPrepared) player.start();
         });
         player.setOnCompletionListener(mp -> {
             if (onCompletion != null) onCompletion.onCompletion(this);
@@ -55,12 +59,14 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void start() {
-        player.start();
+        if (prepared) player.start();
+        else startWhenPrepared = true;
     }
 
     @Override
     public void pause() {
-        player.pause();
+        startWhenPrepared = false;
+        if (prepared) player.pause();
     }
 
     @Override

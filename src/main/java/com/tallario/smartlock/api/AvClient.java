@@ -706,15 +706,15 @@ public class AvClient {
 
     }
 
-    public int getVideoRecordList(long start, long end, int timeZone) {
+    public int getVideoRecordList(long start, long end, int count) {
         currentTime = start;
         byte[] buffer = new byte[50];
         long[] size = new long[2];
         size[0] = start;
         size[1] = end;
         byte[] data = new byte[1];
-        // timeZone is passed in the size argument of ctrlJava2c.
-        int index = JavaToC.ctrlJava2c(116, buffer, size, data, timeZone);
+        // The page size (records per 117 reply) is passed in the size argument of ctrlJava2c.
+        int index = JavaToC.ctrlJava2c(116, buffer, size, data, count);
         return send(116, buffer, index);
     }
 

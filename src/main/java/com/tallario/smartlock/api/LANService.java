@@ -67,8 +67,10 @@ public class LANService extends Service {
             }
             switch (msg.what) {
                 case DELAY_STOP_SEARCH:
+                    new SearchStopRunnable().run();
                     break;
                 case DELAY_START_SEARCH:
+                    new SearchStartRunnable().run();
                     break;
             }
             return false;

@@ -739,7 +739,7 @@ public class WXDoorbellAPI {
     public void getUserInfo(LifecycleTransformer<List<UserInfo>> lifecycle, NetWorkCallBack<UserInfo, String> callBack) {
         Observable<List<UserInfo>> observable = RetrofitServiceManager.getInstance().getApi()
                 .getUserInfo(getHeader(LoginActivity.getLoginToken())).subscribeOn(Schedulers.io());
-        observable = observable.compose(lifecycle);
+        if (lifecycle != null) observable = observable.compose(lifecycle);
         observable.observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<UserInfo>>() {
             @Override
             public void onSubscribe(Disposable d) {

@@ -635,7 +635,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
                     delayFinishMsg.arg1 = -1; // 1：激活成功，其他：激活失败
                     // Only these two replies count as success and set arg1 to 1. Every other reply
                     // is mapped to a failure message.
-                    if ("success".equals(result) || result.equals("added to myself")) {
+                    if ("success".equals(result) || "added to myself".equals(result)) {
                         // 是否为设备设置界面跳转
                         if (getSharedPreferences("PageDataConfig", Context.MODE_PRIVATE).getBoolean("isSettingIn", false)) {
                             result = getString(R.string.ConfigViewLanguage13);

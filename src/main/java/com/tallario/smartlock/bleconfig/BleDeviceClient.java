@@ -575,7 +575,8 @@ public class BleDeviceClient {
                 WiFiVo wiFiVo = parseWiFi(wifiData);
                 Intent intent = new Intent();
                 intent.putExtra("WiFiVo", wiFiVo);
-                if (index > count) {
+                // Entry index of count (from 1): more follow until the last one.
+                if (index < count) {
                     intent.setAction(ACTION_ON_RECEIVED_WIFI);
                 } else {
                     intent.setAction(ACTION_ON_RECEIVED_WIFI_END);

@@ -36,7 +36,7 @@ public class ConfigRespVo implements Serializable {
 
     /**
      * A null uid, or one made only of zero bytes, yields "". Otherwise the bytes are decoded with
-     * the platform default charset, trailing zero bytes included.
+     * the platform default charset, without the zero bytes that pad a shorter uid.
      */
     public String getUidString() {
         boolean isValid = false;
@@ -48,6 +48,6 @@ public class ConfigRespVo implements Serializable {
                 }
             }
         }
-        return isValid ? new String(uid) : "";
+        return isValid ? new String(uid).trim() : "";
     }
 }

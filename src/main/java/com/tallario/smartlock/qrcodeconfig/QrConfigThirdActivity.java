@@ -437,9 +437,10 @@ public class QrConfigThirdActivity extends RxAppCompatActivity implements View.O
     private void doAfterGetOrResult(String message, long time, long expTime) {
         long now = System.currentTimeMillis() / 1000;
         // -1 means the progress ticker has not started yet, so this block runs only on the first
-        // poll result. Example: expTime - time = 300 s gives 300 / 100 = 3.0 s per percent, so
-        // timeInterval = 3000 ms and 100 ticks span the key's lifetime.
-        if (timeInterval == -1) {
+        // poll result that carries the key's lifetime (a failure passes 0, 0). Example: expTime -
+        // time = 300 s gives 300 / 100 = 3.0 s per percent, so timeInterval = 3000 ms and 100
+        // ticks span the key's lifetime.
+        if (timeInterval == -1 && expTime > time) {
             int allTime = (int) (expTime - time);
             timeInterval = (long) ((allTime / 100f) * 1000);
             handler.sendEmptyMessageDelayed(TAG_PROGRESS_BAR, timeInterval);

@@ -11,6 +11,7 @@ import com.tallario.smartlock.App;
 import com.tallario.smartlock.R;
 import com.tallario.smartlock.api.WXDoorbellAPI;
 import com.tallario.smartlock.model.UserInfo;
+import com.tallario.smartlock.utils.NetCheckUtil;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -143,7 +144,7 @@ public class NetCheckService extends Service {
                 boolean success = false;
                 try {
                     Socket socket = new Socket();
-                    socket.connect(stringMap.get(item), 3000);
+                    socket.connect(NetCheckUtil.probeAddress(stringMap.get(item)), 3000);
                     socket.close();
                     success = true;
                 } catch (IOException e) {

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.tallario.smartlock.App;
 import com.tallario.smartlock.api.NetApi;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketAddress;
 
 /**
  * Network reachability checks, from ConnectivityManager state or a TCP probe.
@@ -73,13 +75,23 @@ public class NetCheckUtil {
         try {
             Socket socket = new Socket();
 
-            if (NetApi.getServiceId() == 0) socket.connect(new InetSocketAddress("119.29.29.29", 53), 1500);
-            else socket.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+            if (NetApi.getServiceId() == 0) socket.connect(probeAddress(new InetSocketAddress("119.29.29.29", 53)), 1500);
+            else socket.connect(probeAddress(new InetSocketAddress("8.8.8.8", 53)), 1500);
 
             socket.close();
         } catch (IOException e) {
             return false;
         }
         return true;
+    }
+
+    /**
+     * The address a probe connects to: the setting (prefs "config", key "config_net_check_address",
+     * "host:port") takes the place of the fixed public DNS servers when it is set.
+     */
+    public static SocketAddress probeAddress(SocketAddress fixed) {
+        String set = App.getInstance().getString("config_net_check_address", "");
+        int colon = set.lastIndexOf(':');
+        return colon < 0 ? fixed : new InetSocketAddress(set.substring(0, colon), Integer.parseInt(set.substring(colon + 1)));
     }
 }

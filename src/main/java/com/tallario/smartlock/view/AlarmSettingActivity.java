@@ -525,8 +525,11 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
                         }
                     });
                 }else{
-                    // With no duration to pick, tapping the row flips the switch instead.
-                    svRec.setChecked(!svRec.isChecked());
+                    // With no duration to pick, tapping the row flips the switch instead. setChecked
+                    // does not call the switch's listener, so the mode is set here as it would.
+                    boolean on = !svRec.isChecked();
+                    svRec.setChecked(on);
+                    recordSettingVo.setMode((byte) (on ? 3 : 0));
                 }
                 break;
             case R.id.ll_light_set:

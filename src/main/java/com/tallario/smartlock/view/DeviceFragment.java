@@ -313,8 +313,8 @@ public class DeviceFragment extends RxFragment implements View.OnClickListener, 
                         // The list is replaced as a whole: own devices first, then shared ones.
                         // Indices 0 to getMainListSize() - 1 are therefore always own devices.
                         App.devices.clear();
-                        App.devices.addAll(deviceInfo.getMainList());
-                        App.devices.addAll(deviceInfo.getShareList());
+                        if (deviceInfo.getMainList() != null) App.devices.addAll(deviceInfo.getMainList());
+                        if (deviceInfo.getShareList() != null) App.devices.addAll(deviceInfo.getShareList());
 
                         // Only own devices count toward the limit of 20 checked in onClick; shared
                         // devices do not. It stays 0 until the first successful load.

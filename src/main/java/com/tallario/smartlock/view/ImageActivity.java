@@ -360,7 +360,7 @@ public class ImageActivity extends Activity implements ViewPager.OnPageChangeLis
             }
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-DD HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String date = sdf.format(new Date());
         String imagePath = Utils.saveImageAndReturnPath(bitmap, shareImagePath, "share_" + date + ".png");
         Utils.shareMsg(this, getString(R.string.HistoryViewLanguage40),

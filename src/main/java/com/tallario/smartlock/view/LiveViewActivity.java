@@ -171,7 +171,7 @@ public class LiveViewActivity extends LiveViewBaseActivity  implements View.OnCl
                 // The new order is saved on every single step of a drag, so an abandoned drag
                 // still keeps the moves made so far.
                 controlAdapter.onMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
-                controlAdapter.saveListOrder(isMyDevice, myDevice);
+                controlAdapter.saveListOrder(TextUtils.isEmpty(myPermission), myDevice);
             }
             return true;
         }
@@ -698,7 +698,7 @@ public class LiveViewActivity extends LiveViewBaseActivity  implements View.OnCl
     }
     private void initControlButton() {
 
-        buttonVos = LiveViewUtils.getDefaultControlButton(myDevice, myPermission, btnPlayback, false);
+        buttonVos = LiveViewUtils.getDefaultControlButton(myDevice, myPermission, null, false);
 
         if (controlAdapter != null) {
             controlAdapter.setALine(false);
@@ -744,7 +744,7 @@ public class LiveViewActivity extends LiveViewBaseActivity  implements View.OnCl
         super.doOnPermissionsBack();
         if (talkEnable == 1) {
             if (controlAdapter != null) {
-                buttonVos = LiveViewUtils.getDefaultControlButton(myDevice, myPermission, btnPlayback, true);
+                buttonVos = LiveViewUtils.getDefaultControlButton(myDevice, myPermission, null, true);
                 if (controlAdapter != null) {
                     controlAdapter.setButtonVos(buttonVos);
                     setRecyclerViewLayoutManager(false);
@@ -1302,9 +1302,8 @@ public class LiveViewActivity extends LiveViewBaseActivity  implements View.OnCl
         updateRuleAndList(date);
     }
     /**
-     * Picking the child already shown only closes the popup. The old tag is saved in
-     * lastResolutionByte, which is the same field used for resolution rollback, so tvDevice must
-     * already carry a Byte tag.
+     * Picking the child already shown only closes the popup. The old tag, if any, is saved in
+     * lastResolutionByte, which is the same field used for resolution rollback.
      */
     private void handlerOnResolutionSelectedDevice(ChildDevice childDevice) {
         if (childDevice == null || childDevice.getName().equals(tvDevice.getText().toString())) {
@@ -1314,7 +1313,8 @@ public class LiveViewActivity extends LiveViewBaseActivity  implements View.OnCl
             return;
         }
         tvDevice.setText(childDevice.getName());
-        lastResolutionByte = (byte) tvDevice.getTag();//点击之前保存本地分辨率设定.
+        if (tvDevice.getTag() != null)
+            lastResolutionByte = (byte) tvDevice.getTag();//点击之前保存本地分辨率设定.
         tvDevice.setTag((byte) childDevice.getId());
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -1553,10 +1553,9 @@ public class LiveViewActivity extends LiveViewBaseActivity  implements View.OnCl
         switch (cmd) {
             // obj carries one page of clips, and null marks the end of the list. A page that
             // reaches outside the day held in currentDay, or any page arriving while playback is
-            // closed, ends loading without being merged. The check reads the first and last
-            // element, so a page must hold at least one clip.
+            // closed, ends loading without being merged. An empty page also ends the list.
             case 117: {    //录像列表
-                if (obj != null) {
+                if (obj != null && !((List<?>) obj).isEmpty()) {
                     ArrayList<PlaybackView.PlaybackVo> current_videos = (ArrayList<PlaybackView.PlaybackVo>) obj;
                     long end = TimeUtils.getMaxMicrosInDay(TimeUtils.stringToDate(currentDay));
                     long begin = TimeUtils.getMinMicrosInDay(TimeUtils.stringToDate(currentDay));

@@ -1360,17 +1360,18 @@ public class LiveViewBaseActivity extends RxAppCompatActivity implements View.On
             if (isJpegVideoData && recording) {
                 recording = false;
                 if (jpegToMp4Manager != null) {
+                    final String lastPath = jpegToMp4Manager.getLastPath();
                     jpegToMp4Manager.startEncode(client.stopCachePCM());
 
                     if (orientation == 0) {
-                        displayThumbnail(jpegToMp4Manager.getLastPath());
+                        displayThumbnail(lastPath);
                     } else {
                         // Glide's submit().get() blocks, so loading and rotating run on the io
                         // scheduler. bindToLifecycle drops the result if the screen goes away.
                         Observable.create(new ObservableOnSubscribe<Bitmap>() {
                             @Override
                             public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
-                                FutureTarget<Bitmap> futureTarget = Glide.with(LiveViewBaseActivity.this).asBitmap().load(jpegToMp4Manager.getLastPath()).submit();
+                                FutureTarget<Bitmap> futureTarget = Glide.with(LiveViewBaseActivity.this).asBitmap().load(lastPath).submit();
                                 try {
                                     Bitmap bitmap = futureTarget.get();
                                     if (null != bitmap)

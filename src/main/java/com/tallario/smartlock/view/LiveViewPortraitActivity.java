@@ -1279,7 +1279,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements On
                 // The order is saved after every single move step, keyed by isMyDevice and
                 // myDevice.
                 controlAdapter.onMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
-                controlAdapter.saveListOrder(isMyDevice, myDevice);
+                controlAdapter.saveListOrder(TextUtils.isEmpty(myPermission), myDevice);
             }
             return true;
         }

@@ -82,6 +82,8 @@ public class LocalAlbumFragment extends Fragment implements MessageFragment.OnUs
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_local_album, container, false);
         initView(view);
+        // The parent's hint may have come before this view existed (MessageFragment opened first).
+        onUserVisibleHint(getParentFragment().getUserVisibleHint());
         return view;
     }
 

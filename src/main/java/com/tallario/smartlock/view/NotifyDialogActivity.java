@@ -26,6 +26,7 @@ import com.renvovio.libpush.api.PushInfo;
 import com.tallario.smartlock.App;
 import com.tallario.smartlock.MainActivity;
 import com.tallario.smartlock.R;
+import com.tallario.smartlock.utils.Utils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -53,7 +54,7 @@ public class NotifyDialogActivity extends Activity implements View.OnClickListen
         public boolean handleMessage(Message msg) {
             if (msg.what == LOAD_PIC) {
                 Glide.with(NotifyDialogActivity.this)
-                        .load(info.getOther())
+                        .load(info.getImgUrl().startsWith("http") ? info.getImgUrl() : Utils.decodeBase64(info.getImgUrl()))
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -91,6 +92,7 @@ public class NotifyDialogActivity extends Activity implements View.OnClickListen
             startActivity(new Intent(this, MainActivity.class));
             saveInfoWhenActivityFinish();
             finish();
+            return;
         }
         // Without a pushInfo extra, the popup closes before any layout is set.
         info = (PushInfo) getIntent().getSerializableExtra("pushInfo");
@@ -134,7 +136,7 @@ public class NotifyDialogActivity extends Activity implements View.OnClickListen
         llNotify = findViewById(R.id.ll_notify);
         llNotify.setOnClickListener(this);
         String t;
-        // With no message, getOther becomes the title. The same value is loaded as the picture.
+        // With no message, getOther becomes the title. The picture is its URL, Base64-decoded as in PushInfoManager.
         if (TextUtils.isEmpty(info.getMessage())) {
             t = info.getOther();
         } else {

@@ -68,7 +68,8 @@ public class ServerMessageFragment extends BackHandlerFragment implements View.O
         @Override
         public void onReceive(Context context, Intent intent) {
             // Reselects the last date entry, which resets its paging and reloads page 0.
-            if ("com.tallario.smartlock.api.ACTION_NEED_TO_REFRESH".equals(intent.getAction())) {
+            // Before the dates have loaded there is nothing to reselect; their load shows the newest.
+            if ("com.tallario.smartlock.api.ACTION_NEED_TO_REFRESH".equals(intent.getAction()) && msgGroupDateVos != null) {
                 onDatePopWindowSelect(msgGroupDateVos.size() - 1);
             }
         }
@@ -81,6 +82,8 @@ public class ServerMessageFragment extends BackHandlerFragment implements View.O
         // same activity.
         getActivity().registerReceiver(mReceiver, getFilter());
         initView(view);
+        // The parent's hint may have come before this view existed (MessageFragment opened first).
+        onUserVisibleHint(getParentFragment().getUserVisibleHint());
         return view;
     }
 
@@ -130,7 +133,11 @@ public class ServerMessageFragment extends BackHandlerFragment implements View.O
         onFilterPopWindowSelect(2, null);
         onFilterPopWindowSelect(3, null);
         srlMessage.setOnRefreshListener(() -> {
-            if (presenter != null) {
+            if (presenter != null && msgGroupDateVos == null) {
+                // no dates loaded yet: load them as the reload button does
+                srlMessage.setRefreshing(false);
+                onClick(tvReload);
+            } else if (presenter != null) {
                 // A pull-to-refresh restarts the current date at page 0, so the response handler
                 // clears the old events before adding new ones.
                 msgGroupDateVos.get(position).setPage(0);
@@ -194,10 +201,6 @@ public class ServerMessageFragment extends BackHandlerFragment implements View.O
             }
         }
         onDatePopWindowSelect(position);
-        if (presenter != null) {
-            msgGroupDateVos.get(position).setPage(0);
-            presenter.getEventInfoDataList(this, msgGroupDateVos, position, 0);
-        }
     }
 
     @Override

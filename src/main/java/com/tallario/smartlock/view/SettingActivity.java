@@ -128,7 +128,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // timezone screens.
         super.onResume();
         getDeviceInfo();
-        displayLocalInfo();
+        if (deviceInfo != null) displayLocalInfo();
     }
 
     private void getDeviceInfo() {

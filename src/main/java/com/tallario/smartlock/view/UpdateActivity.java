@@ -72,7 +72,7 @@ public class UpdateActivity extends RxAppCompatActivity implements View.OnClickL
         UltimateBarX.with(this).config(BarConfig.Companion.newInstance()
                 .color(Color.WHITE)).light(true).applyStatusBar();//状态栏
         initView();
-        initEvent();
+        if (deviceInfo != null) initEvent();
     }
 
     private boolean isPause = false;
@@ -315,7 +315,7 @@ public class UpdateActivity extends RxAppCompatActivity implements View.OnClickL
 
     private static float[] getFloatVersion(String currentVer) {
         float[] array = new float[2];
-        Pattern pattern = Pattern.compile("[0-9]+.[0-9]+");
+        Pattern pattern = Pattern.compile("[0-9]+\\.[0-9]+");
         Matcher matcher = pattern.matcher(currentVer);
         int index = 0;
         // At most two matches are kept. Missing entries stay 0.

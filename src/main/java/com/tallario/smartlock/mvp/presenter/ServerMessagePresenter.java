@@ -662,6 +662,8 @@ public class ServerMessagePresenter implements ServerMessageContract.Presenter {
                 showToast(App.getInstance().getString(R.string.LiveViewLanguage52));
                 closeClient();
                 if (view != null) {
+                    // isExist() takes up the .mkv/.mov/.avi name that AvClient gave a non-MP4 file
+                    eventInfo.isExist();
                     view.playVideo(eventInfo.getPath());
                     // The media scan is sent only while a view is attached, so a file finished
                     // after destroyView() is not scanned.

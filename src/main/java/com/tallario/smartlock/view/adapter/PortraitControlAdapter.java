@@ -189,10 +189,10 @@ public class PortraitControlAdapter extends RecyclerView.Adapter<PortraitControl
     /**
      * 保存顺序
      */
-    public void saveListOrder(boolean isPortrait,String userId) {
-        // The types are stored in the current list order. The second argument is 0 for portrait
-        // and 1 for landscape. With a null list nothing is saved. The insert runs on the calling
-        // thread.
+    public void saveListOrder(boolean isOwn,String userId) {
+        // The types are stored in the current list order. The second argument is 0 for a device
+        // without a permission string and 1 for a shared one. With a null list nothing is saved.
+        // The insert runs on the calling thread.
         if (buttonVos != null) {
 
             List<Integer> controlIds = new ArrayList<>();
@@ -200,7 +200,7 @@ public class PortraitControlAdapter extends RecyclerView.Adapter<PortraitControl
             for (ControlButtonVo vo : buttonVos) {
                 controlIds.add(vo.getType());
             }
-            LiveControlOrder order = new LiveControlOrder(1, (isPortrait ? 0 : 1),userId, controlIds);
+            LiveControlOrder order = new LiveControlOrder(1, (isOwn ? 0 : 1),userId, controlIds);
             LiveControlOrderDB.getInstance().liveControlOrderDao().insert(order);
         }
     }
