@@ -59,7 +59,7 @@ public class IVIEWSAVAPIs {
         Session s = SESSIONS.remove(index);
         if (s == null) return -1;
         s.closed = true;
-        s.close();
+        s.end();
         return 0;
     }
 
@@ -103,9 +103,10 @@ public class IVIEWSAVAPIs {
                 byte[] hello = (uid + "\n" + (token == null ? "" : token)).getBytes(StandardCharsets.UTF_8);
                 Wire.writeFrame(out, new int[]{Wire.HELLO, hello.length}, hello);
                 connected.countDown();
+                if (closed) end();
                 DataInputStream in = new DataInputStream(so.getInputStream());
                 int[] h = new int[3];
-                while (!closed) {
+                while (true) { // after stop, until the device closes: its last frames are read and dropped
                     byte[] d = Wire.readFrame(in, h);
                     if (h[0] == 3 && h[2] >= 0) type = h[2];
                     if (!closed) cb.callback(h[0], h[1], h[2], d);
@@ -118,6 +119,16 @@ public class IVIEWSAVAPIs {
                     cb.callback(0, 0, up ? -2 : -1, null);
                 }
             } finally {
+                close();
+            }
+        }
+
+        /** Sends no more; what was sent still reaches the device, which then closes the session. */
+        void end() {
+            try {
+                if (socket != null && socket.isConnected()) socket.shutdownOutput();
+                else close();
+            } catch (Exception e) {
                 close();
             }
         }

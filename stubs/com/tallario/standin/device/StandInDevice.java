@@ -392,7 +392,7 @@ public class StandInDevice {
                     reply(149, 1);
                     // fall through: choosing a camera starts its live view
                 case 20:
-                    if (refused(d)) break;
+                    if (refused(d) || d.live != 1) break; // no video without live permission
                     send(3, 0, d.linkType, null);
                     stream(8, Collections.singletonList(new long[]{System.currentTimeMillis() * 1000, Long.MAX_VALUE}));
                     break;

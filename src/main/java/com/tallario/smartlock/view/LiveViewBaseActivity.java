@@ -352,14 +352,14 @@ public class LiveViewBaseActivity extends RxAppCompatActivity implements View.On
                 case 10003://直播和对讲权限
                     if (bytes == null) return;
                     Log.d(TAG, "10003: " + new String(bytes));
-                    // "live" equal to 1 allows video. Any other value closes the client and
-                    // cancels both timeouts, so only the no-video hook runs.
+                    // "live" equal to 1 allows video. Any other value stops the video and cancels
+                    // both timeouts; the session stays open for the no-video hook (unlocking).
                     authority = (int) AvClient.getJsonObject(new String(bytes), "live", 0);
                     talkEnable = (int) AvClient.getJsonObject(new String(bytes), "talk_enable", 0);
                     doOnPermissionsBack();
                     //无直播权限
                     if (authority != 1) {
-                        closeClient();
+                        requestAvStop();
                         handler.removeMessages(TAG_SHOW_VIDEO_FAIL_TIMEOUT);
                         handler.removeMessages(TAG_P2P_CONNECTION_TIMEOUT);
                         doNoVideoPermission();

@@ -453,10 +453,10 @@ public class LightVolumeTouchListener implements View.OnTouchListener, GLInterfa
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {//音量增大
             // The volume keys are consumed here and, unlike swipes, use flag 1, which shows the
             // system volume UI.
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume++, 1);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ++volume, 1);
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {//音量减小
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume--, 1);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, --volume, 1);
             return true;
         }
         return false;

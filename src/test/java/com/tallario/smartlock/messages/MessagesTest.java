@@ -215,7 +215,7 @@ public class MessagesTest {
     @Test
     public void moreThanOnePageOfEventsLoadsAsTheListEnds() {
         seed("msgpaging", "MSGPAGING00000000001", "Hall");
-        for (int i = 0; i < 25; i++) TestApp.cloud.addEvent("MSGPAGING00000000001", "0", NOW - 60 - 5 * i, IMG, "{}");
+        for (int i = 0; i < 25; i++) TestApp.cloud.addEvent("MSGPAGING00000000001", "0", NOW - 120 - 5 * i, IMG, "{}");
         MainActivity main = openMessages();
         RecyclerView rv = main.findViewById(R.id.rv_message);
         assertTrue(TestApp.waitFor(() -> rv.getAdapter().getItemCount() == 21, 5000));
@@ -226,7 +226,8 @@ public class MessagesTest {
     @Test
     public void cachedEventsShowWhenTheCloudCannotBeReached() {
         seed("msgoffline", "MSGOFFLINE0000000001", "Shed");
-        TestApp.cloud.addEvent("MSGOFFLINE0000000001", "1", NOW - 60, IMG, "{}");
+        // Older than a minute by the server's clock, so the app keeps it in its cache.
+        TestApp.cloud.addEvent("MSGOFFLINE0000000001", "1", NOW - 120, IMG, "{}");
         MainActivity main = openMessages();
         assertTrue(TestApp.waitFor(() -> rows(main).contains("Doorbell call"), 5000));
         main.finish();
