@@ -290,6 +290,7 @@ public class StandInDevice {
         OutputStream out;
         volatile Dev dev;
         volatile Thread streamer;
+        volatile int streamCmd;
 
         Conn(Socket s) {
             socket = s;
@@ -397,8 +398,10 @@ public class StandInDevice {
                     stream(8, Collections.singletonList(new long[]{System.currentTimeMillis() * 1000, Long.MAX_VALUE}));
                     break;
                 case 21:
-                case 120:
                     stopStream();
+                    break;
+                case 120: // pause playback; live video goes on
+                    if (streamCmd == 119) stopStream();
                     break;
                 case 100:
                     d.unlocks++;
@@ -670,6 +673,7 @@ public class StandInDevice {
         /** Streams the frames folder over each span [start µs, end µs) at frameMs per tick: a video frame and frameMs of G.711 per tick. Playback (119) ends with a bare header. */
         synchronized void stream(final int cmd, final List<long[]> spans) {
             stopStream();
+            streamCmd = cmd;
             final List<byte[]> video = new ArrayList<>();
             final List<Integer> types = new ArrayList<>();
             final ByteArrayOutputStream audio = new ByteArrayOutputStream();

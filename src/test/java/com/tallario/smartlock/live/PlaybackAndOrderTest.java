@@ -60,13 +60,7 @@ public class PlaybackAndOrderTest {
         assertTrue(until(() -> str(R.string.tv_tip_no_more_video).equals(ShadowToast.getTextOfLatestToast())));
         // closing the panel goes back to the live video
         a.findViewById(R.id.iv_history_back).performClick();
-        boolean ok = until(() -> Collections.frequency(dev.commands, 20) == 2 && playing(a));
-        if (!ok) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (!e.getKey().getName().startsWith("avapis") && !e.getKey().getName().startsWith("standin") && !e.getKey().getName().startsWith("Thread-")) continue;
-            System.out.println("DUMP " + e.getKey().getName() + " " + e.getKey().getState());
-            for (StackTraceElement el : e.getValue()) System.out.println("DUMP    " + el);
-        }
-        assertTrue(dev.commands + " " + text(a, R.id.tv_show_info), ok);
+        assertTrue(until(() -> Collections.frequency(dev.commands, 20) == 2 && playing(a)));
     }
 
     @Test
