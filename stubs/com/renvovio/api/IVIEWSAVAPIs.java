@@ -108,7 +108,7 @@ public class IVIEWSAVAPIs {
                 int[] h = new int[3];
                 while (true) { // after stop, until the device closes: its last frames are read and dropped
                     byte[] d = Wire.readFrame(in, h);
-                    if (h[0] == 3 && h[2] >= 0) type = h[2];
+                    if (h[0] == 3 && d != null) type = h[2] = d[0]; // the link type, handed on as the size
                     if (!closed) cb.callback(h[0], h[1], h[2], d);
                     if (h[0] == 1 && h[2] != 0) return; // offline: the device ends the session, nothing more to report
                 }

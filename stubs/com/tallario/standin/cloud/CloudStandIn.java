@@ -218,6 +218,12 @@ public final class CloudStandIn {
         d.info.setOnline_type(21);
     }
 
+    /** The device came online on the Wi-Fi it joined: the record keeps that Wi-Fi's name. */
+    public synchronized void deviceOnline(String uid, String ssid) {
+        deviceOnline(uid);
+        device(uid, true).info.setWifi(ssid);
+    }
+
     /**
      * The device read a setup QR code and reports its key: it is bound to the key's owner. Returns
      * the binding's message ("success", "added to myself", "added to others", "add limited") or

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
+import java.util.function.BiConsumer;
 
 public class StandInDevice {
 
@@ -46,7 +46,7 @@ public class StandInDevice {
         public volatile int sdStatus = 1, sdTotal, sdAvailable, recordTime = 30, music, unlocks, alarms, transfers, settingNotices, hangups;
         public volatile byte motionSen = 1, voiceSen = 1, delay = 1, recordMode = 2, resolution = 1, resolutionReserved, irMode, rotate, pad;
         public volatile long alarmStart, alarmEnd;
-        public volatile boolean recordTimeSupported = true;
+        public volatile boolean recordTimeSupported = true, irRefused;
         public volatile byte[] irInfo = {0};
         public volatile int child = -1;
         public final Map<Integer, String> children = new LinkedHashMap<>();
@@ -77,8 +77,8 @@ public class StandInDevice {
     private DatagramSocket udp;
     /** The device whose Wi-Fi hotspot the phone joined (null: none); on it, only that device is reachable. */
     private volatile String hotspotUid;
-    /** Where a device reports in once it joined a Wi-Fi, about 1.5 s later (e.g. CloudStandIn::deviceOnline); null: nowhere. */
-    public volatile Consumer<String> cloud;
+    /** Where a device reports in (uid, Wi-Fi name) once it joined a Wi-Fi, about 1.5 s later (e.g. CloudStandIn::deviceOnline); null: nowhere. */
+    public volatile BiConsumer<String, String> cloud;
 
     public synchronized StandInDevice start(int port) throws IOException {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
@@ -131,8 +131,8 @@ public class StandInDevice {
             } catch (InterruptedException e) {
                 return;
             }
-            Consumer<String> c = cloud;
-            if (c != null) c.accept(d.uid);
+            BiConsumer<String, String> c = cloud;
+            if (c != null) c.accept(d.uid, ssid);
         });
     }
 
@@ -394,7 +394,7 @@ public class StandInDevice {
                     // fall through: choosing a camera starts its live view
                 case 20:
                     if (refused(d) || d.live != 1) break; // no video without live permission
-                    send(3, 0, d.linkType, null);
+                    send(3, 0, new byte[]{(byte) d.linkType}); // the link type as the one data byte
                     stream(8, Collections.singletonList(new long[]{System.currentTimeMillis() * 1000, Long.MAX_VALUE}));
                     break;
                 case 21:
@@ -515,8 +515,8 @@ public class StandInDevice {
                     wrapped(205, new byte[]{d.irMode});
                     break;
                 case 206:
-                    d.irMode = v;
-                    wrapped(207, new byte[]{1});
+                    if (!d.irRefused) d.irMode = v;
+                    wrapped(207, new byte[]{(byte) (d.irRefused ? 0 : 1)});
                     break;
                 case 208:
                     d.settingNotices++;

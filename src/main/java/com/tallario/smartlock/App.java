@@ -167,7 +167,7 @@ public class App extends Application {
     /** Binds the push tokens (own channel's and phone maker's) to the account; without force only the ones not bound yet. */
     public void bindPush(boolean force) {
         String token = SSLPushService.getToken(), osToken = PushManager.getOsToken(this);
-        if (TextUtils.isEmpty(token) && TextUtils.isEmpty(osToken) || TextUtils.isEmpty(getLocalHttpTokenAndKey()[0])) {
+        if (TextUtils.isEmpty(token) && TextUtils.isEmpty(osToken) || TextUtils.isEmpty(LoginActivity.getLoginToken())) {
             return;
         }
         if (force || !bindCall) {

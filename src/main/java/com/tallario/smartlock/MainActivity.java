@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.Gson;
 import com.renvovio.libpush.api.PushInfo;
 import com.tallario.libpush.PushManager;
+import com.tallario.smartlock.api.LANService;
 import com.tallario.smartlock.api.NetApi;
 import com.tallario.smartlock.api.WXDoorbellAPI;
 import com.tallario.smartlock.db.EventInfoDataBase;
@@ -90,6 +91,7 @@ public class MainActivity extends RxAppCompatActivity implements View.OnClickLis
 
         setContentView(R.layout.activity_main);
         PushManager.registerPush(this);
+        startService(new Intent(this, LANService.class));
         // bindUntilEvent(DESTROY) disposes the request when the activity is destroyed, so no
         // result arrives afterwards.
         WXDoorbellAPI.getAPIInstance().getUserInfo(bindUntilEvent(ActivityEvent.DESTROY),null);
@@ -471,6 +473,7 @@ public class MainActivity extends RxAppCompatActivity implements View.OnClickLis
         super.onDestroy();
         // Closes any open notification prompt before the activity goes away.
         NotificationsUtils.closeEnableNotificationDialog();
+        stopService(new Intent(this, LANService.class));
         MessageGroupDataBase.deleteInstance();
         EventInfoDataBase.deleteInstance();
     }

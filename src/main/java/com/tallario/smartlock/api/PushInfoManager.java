@@ -252,7 +252,7 @@ public class PushInfoManager {
           @Override
           public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
             if (e != null) {
-              if (e.getMessage().contains("Failed to load resource")) {//请求网络失败，再尝试几次
+              if (e.getMessage().contains("Failed to load resource") && aLong < count) {//请求网络失败，再尝试几次
 
               } else {
                 disposable.dispose();

@@ -277,12 +277,8 @@ public class DeviceFragment extends RxFragment implements View.OnClickListener, 
                 // it was not entered from settings.
                 getContext().getSharedPreferences("PageDataConfig",
                         Context.MODE_PRIVATE).edit().putBoolean("isSettingIn", false).apply();
-                Intent intent = new Intent(getActivity(), QrConfigFirstActivity.class);
-                // These static fields are read by the setup flow, so they must be set before
-                // startActivity().
-                ConfiguringDeviceActivity.DEVICE_TYPE = "8";
-                ConfiguringDeviceActivity.DEVICE_NAME = "我的设备";
-                startActivity(intent);
+                // The catalogue's setup entry sets the device type and name for the setup flow.
+                startActivity(new Intent(getActivity(), SelectDeviceTypeActivity.class));
             } else {
                 App.showToast(getString(R.string.DeviceViewLanguage50));
             }

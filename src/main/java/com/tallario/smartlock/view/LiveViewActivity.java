@@ -192,9 +192,9 @@ public class LiveViewActivity extends LiveViewBaseActivity  implements View.OnCl
 
     private boolean getRecDataOver = false;
     /**
-     * 0 means no earlier IR value is saved.
+     * -1 means no earlier IR value is saved (0 is the mode "off").
      */
-    private byte lastIrImageId = 0;
+    private byte lastIrImageId = -1;
     private byte lastResolutionByte = 0;
     private String currentDay = "";
     private boolean isIRLearning = false;
@@ -1674,13 +1674,13 @@ public class LiveViewActivity extends LiveViewBaseActivity  implements View.OnCl
                 break;
             }
             // Result 0 rolls the IR button back to the value saved in lastIrImageId. A saved value
-            // of 0 is treated as nothing to restore.
+            // of -1 is treated as nothing to restore.
             case 207: {
                 if (msg != null && msg.length > 0) {
                     int result = msg[0] & 0xff;
                     if (result == 0) {
                         byte cLastIrImageId = lastIrImageId;
-                        if (cLastIrImageId == 0) {
+                        if (cLastIrImageId == -1) {
                             return;
                         }
                         btnIR.setBackgroundResource(ResolutionAdapter.getBackgroundByIr(cLastIrImageId));

@@ -154,8 +154,8 @@ public class LocalAlbumFragment extends Fragment implements MessageFragment.OnUs
                         File[] files = new File(MediaVo.folder()).listFiles();
                         List<Local> saveFiles = new ArrayList<>();
                         if (files != null) {
-                            // This is the raw entry count of the folder, taken before any
-                            // deletion. loadInfo compares a fresh listing against it to decide
+                            // The count of entries that stay in the folder: each deleted one is
+                            // taken off. loadInfo compares a fresh listing against it to decide
                             // whether to reload.
                             localSize = files.length;
                             for (File file : files) {
@@ -163,8 +163,8 @@ public class LocalAlbumFragment extends Fragment implements MessageFragment.OnUs
                                     if (!file.isDirectory()) {
                                         saveFiles.add(new Local(file));
                                     }
-                                } else {
-                                    file.delete();
+                                } else if (file.delete()) {
+                                    localSize--;
                                 }
                             }
                         }

@@ -48,6 +48,7 @@ import com.tallario.smartlock.model.UserLoginResponseVo;
 import com.tallario.smartlock.utils.LogUtils;
 import com.tallario.smartlock.utils.MyAnimationUtils;
 import com.tallario.smartlock.utils.PermissionUtils;
+import com.tallario.smartlock.utils.ServerSelectUtils;
 import com.tallario.smartlock.utils.Utils;
 import com.tallario.smartlock.widget.MarqueeView;
 import com.trello.rxlifecycle3.android.ActivityEvent;
@@ -208,6 +209,7 @@ public class LoginActivity extends RxFragmentActivity implements View.OnClickLis
         tvProtocol.setOnClickListener(this);
         ivViewPassword.setOnClickListener(this);
         tvAgreement.setOnClickListener(this);
+        findViewById(R.id.tv_server).setOnClickListener(this);
 
         // The button stays disabled until both fields have text.
         btnLoginSet(false);
@@ -493,6 +495,10 @@ public class LoginActivity extends RxFragmentActivity implements View.OnClickLis
                 protocol_intent.putExtra("title", R.string.LoginViewLanguage15_1);
                 protocol_intent.putExtra("type", FeedBackActivity.TYPE_FEEDBACK_OTHER);
                 startActivity(protocol_intent);
+                break;
+            case R.id.tv_server:
+                // The dialog saves the chosen region itself.
+                new ServerSelectUtils(this).showFilterDialog(null);
                 break;
         }
     }

@@ -72,6 +72,8 @@ public class SDCardManageActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.activity_sdcard_manage);
         UltimateBarX.with(this).config(BarConfig.Companion.newInstance().color(Color.WHITE)).light(true).applyStatusBar();
         initView();
+        // Registered once on SettingActivity's shared client; each read only sends the request.
+        SettingActivity.addAvClientCallBack(avClientCallback);
         getSdCardInfo();
     }
 
@@ -93,9 +95,7 @@ public class SDCardManageActivity extends AppCompatActivity implements View.OnCl
 
     private void getSdCardInfo() {
         if (SettingActivity.client != null) {
-            // Registers this screen's callback on SettingActivity's shared client. Without a
-            // client the screen closes instead.
-            SettingActivity.addAvClientCallBack(avClientCallback);
+            // Without a client the screen closes instead.
             tvStatus.setText(getString(R.string.SetgingViewLanguage47));
             // request SD card status
             SettingActivity.client.send(140, new byte[1], 0);

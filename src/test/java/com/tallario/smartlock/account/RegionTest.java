@@ -3,7 +3,6 @@ package com.tallario.smartlock.account;
 import static com.tallario.smartlock.account.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -21,7 +20,6 @@ import com.tallario.smartlock.TestApp;
 import com.tallario.smartlock.api.NetApi;
 import com.tallario.smartlock.model.MainDeviceInfo;
 import com.tallario.smartlock.model.TimeZoneVo;
-import com.tallario.smartlock.utils.ServerSelectUtils;
 import com.tallario.smartlock.utils.Utils;
 import com.tallario.smartlock.view.LoginActivity;
 import com.tallario.smartlock.view.TimezoneListActivity;
@@ -39,15 +37,14 @@ public class RegionTest {
     @Test
     public void serverRegionDialogSavesTheCheckedRegion() {
         LoginActivity login = LoginTest.loginScreen();
-        NetApi[] chosen = new NetApi[1];
-        ServerSelectUtils select = new ServerSelectUtils(login);
-        select.showFilterDialog(api -> chosen[0] = api);
+        String before = App.getInstance().getString("config_local_netapi", "");
+        tap(login, R.id.tv_server);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.tv_done).performClick();
         assertFalse(dialog.isShowing());
-        assertNull(chosen[0]);
+        assertEquals(before, App.getInstance().getString("config_local_netapi", ""));
 
-        select.showFilterDialog(api -> chosen[0] = api);
+        tap(login, R.id.tv_server);
         dialog = ShadowDialog.getLatestDialog();
         later(20);
         RecyclerView rows = dialog.findViewById(R.id.rv_list);
@@ -61,7 +58,6 @@ public class RegionTest {
         }
         dialog.findViewById(R.id.tv_done).performClick();
         try {
-            assertEquals(NetApi.getEURNetApi().getNetHost(), chosen[0].getNetHost());
             assertEquals("eur", NetApi.getServiceSign());
             String stored = Utils.decodeBase64(App.getInstance().getString("config_local_netapi", ""));
             assertTrue(stored, stored.contains(NetApi.getEURNetApi().getNetHost()));

@@ -18,12 +18,11 @@ import com.tallario.smartlock.R;
 import com.tallario.smartlock.TestApp;
 import com.tallario.smartlock.api.NetApi;
 import com.tallario.smartlock.model.MainDeviceInfo;
-import com.tallario.smartlock.qrcodeconfig.QrConfigFirstActivity;
-import com.tallario.smartlock.view.ConfiguringDeviceActivity;
 import com.tallario.smartlock.view.DeviceFragment;
 import com.tallario.smartlock.view.LiveViewActivity;
 import com.tallario.smartlock.view.LoginActivity;
 import com.tallario.smartlock.view.NoNetworkActivity;
+import com.tallario.smartlock.view.SelectDeviceTypeActivity;
 import com.tallario.smartlock.view.SettingActivity;
 import com.tallario.smartlock.view.ShareDeviceSettingActivity;
 import com.tallario.smartlock.widget.CustomSwitchView;
@@ -105,8 +104,7 @@ public class DeviceListTest {
         assertEquals(2, shared.getIntExtra("position", -1));
 
         main.findViewById(R.id.btn_add).performClick();
-        assertEquals(QrConfigFirstActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("8", ConfiguringDeviceActivity.DEVICE_TYPE);
+        assertEquals(SelectDeviceTypeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(main.getSharedPreferences("PageDataConfig", Context.MODE_PRIVATE).getBoolean("isSettingIn", true));
     }
 

@@ -223,6 +223,12 @@ public class DeviceSettingsTest {
         assertEquals("Update completed", text(up, R.id.tv_tip));
         assertEquals("V1.2.0", dev.version);
         assertEquals("V1.2.0", App.getInstance().getDeviceVersion(uid));
+        // Opened again, the device is up to date: the tip says so and there is nothing to tap.
+        UpdateActivity again = connectAndOpen(s, R.id.lt_update, UpdateActivity.class);
+        assertTrue(shows(again, R.id.tv_new_version, "V1.2.0"));
+        assertTrue(again.findViewById(R.id.tv_tip).isShown());
+        assertEquals("The firmware is up to date", text(again, R.id.tv_tip));
+        assertFalse(again.findViewById(R.id.btn_confirm_update).isShown());
     }
 
     @Test

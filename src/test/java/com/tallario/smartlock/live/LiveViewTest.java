@@ -150,6 +150,13 @@ public class LiveViewTest {
         StandInDevice.Dev dev = own("lv_ir", "LVIR0001", "4");
         LiveViewActivity a = open("LVIR0001");
         assertTrue(until(() -> a.findViewById(R.id.lt_ir).getVisibility() == View.VISIBLE));
+        // Refused by the device: the button goes back to "off".
+        dev.irRefused = true;
+        a.findViewById(R.id.btn_ir).performClick();
+        popupItem(2);
+        assertTrue(until(() -> Byte.valueOf((byte) 0).equals(a.findViewById(R.id.btn_ir).getTag())));
+        assertEquals(0, dev.irMode);
+        dev.irRefused = false;
         a.findViewById(R.id.btn_ir).performClick();
         popupItem(2);
         assertTrue(until(() -> dev.irMode == 2));

@@ -60,6 +60,12 @@ public class PushTest {
     static String loginWithChannel() throws Exception {
         String user = "push" + (++users) + "_" + System.nanoTime();
         TestApp.seedLogin(user, "pw123456");
+        openChannel();
+        return user;
+    }
+
+    /** The app's push service, started as App starts it, connected to the push server. */
+    static void openChannel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null
@@ -68,7 +74,6 @@ public class PushTest {
         assertNotNull("the app starts its push service", started);
         Robolectric.buildService(SSLPushService.class, started).create().startCommand(0, 1);
         assertTrue(TestApp.push.awaitConnected(10000));
-        return user;
     }
 
     /** The app as after the user left it: no screen started (earlier tests may leave theirs running). */
@@ -143,6 +148,12 @@ public class PushTest {
         assertEquals("Someone is at the door", n.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull("the picture's large view", n.bigContentView);
         assertTrue(TestApp.push.registrations().get(0).contains("\"bundle_id\":\"com.tallario.smartlock\""));
+
+        // A picture that can't be loaded: after the tries the notification comes without it.
+        String missing = Base64.getEncoder().encodeToString("file:///nowhere/snap.png".getBytes());
+        TestApp.push.send(push("0", "DEV-ALARM-4", "Back door", "Motion at the back", missing, "alarm"));
+        assertTrue(TestApp.waitFor(() -> notifications().stream()
+                .anyMatch(x -> "Motion at the back".equals(x.extras.getString(Notification.EXTRA_TEXT)) && x.bigContentView == null), 12000));
     }
 
     @Test

@@ -8,14 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.util.Base64;
+import android.widget.EditText;
 
 import com.renvovio.libpush.api.PushInfo;
 import com.renvovio.libpush.api.SSLPushService;
 import com.tallario.libpush.PushManager;
 import com.tallario.smartlock.MainActivity;
+import com.tallario.smartlock.R;
 import com.tallario.smartlock.TestApp;
-import com.tallario.smartlock.api.NetApi;
 import com.tallario.smartlock.view.GuideActivity;
+import com.tallario.smartlock.view.LoginActivity;
 import com.vivo.push.sdk.OpenClientPushMessageReceiver;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
@@ -50,9 +52,17 @@ public class VendorPushTest {
     @Test
     public void tokensAreStoredAndBoundToTheAccount() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String user = PushTest.loginWithChannel();
-        // The server is picked again: the own channel registers anew and its token is bound.
-        NetApi.saveCurrentNetApi(app, NetApi.getNetApi());
+        String user = "bind_" + System.nanoTime();
+        TestApp.cloud.addUser(user, "pw123456");
+        app.getSharedPreferences("config", 0).edit().putBoolean("has_read_service_and_policy", true).commit();
+        PushTest.openChannel();
+        assertTrue(TestApp.waitFor(() -> !SSLPushService.getToken().isEmpty(), 8000));
+        // A typed login binds the channel's token at once.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_count)).setText(user);
+        TestApp.waitFor(() -> false, 600);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText("pw123456");
+        login.findViewById(R.id.btn_login).performClick();
         assertTrue(TestApp.waitFor(() -> SSLPushService.getToken().equals(TestApp.cloud.callPushToken(user)), 8000));
 
         ShadowBuild.setManufacturer("Xiaomi");

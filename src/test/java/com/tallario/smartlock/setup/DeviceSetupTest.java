@@ -35,6 +35,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tallario.smartlock.MainActivity;
 import com.tallario.smartlock.R;
 import com.tallario.smartlock.TestApp;
 import com.tallario.standin.device.StandInDevice;
@@ -122,9 +123,19 @@ public class DeviceSetupTest {
         return null;
     }
 
+    /** The device list's add button opens the catalogue. */
+    private static SelectDeviceTypeActivity catalogue() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // After its list loads the main screen keeps the catalogue; the add button is tapped then.
+        assertTrue(until(() -> main.getSharedPreferences("PageDataConfig", 0).getAll().keySet().stream()
+                .anyMatch(k -> k.startsWith("device_list_all_")), 5000));
+        main.findViewById(R.id.btn_add).performClick();
+        return next(main, SelectDeviceTypeActivity.class);
+    }
+
     /** Picks a kind of device from the cloud's catalogue; returns the screen that started its set-up. */
-    private static ConfiguringDeviceActivity pick(String category, String device) {
-        SelectDeviceTypeActivity select = Robolectric.buildActivity(SelectDeviceTypeActivity.class).setup().get();
+    static ConfiguringDeviceActivity pick(String category, String device) {
+        SelectDeviceTypeActivity select = catalogue();
         assertTrue(until(() -> find(select.getWindow().getDecorView(), category) != null, 5000));
         tap(select, category);
         ConfiguringDeviceActivity kinds = next(select, ConfiguringDeviceActivity.class);
@@ -148,7 +159,7 @@ public class DeviceSetupTest {
         assertEquals("Doorbell (hotspot)", ConfiguringDeviceActivity.DEVICE_NAME);
         assertTrue(shadowOf((WebView) first.findViewById(R.id.web_view)).getLastLoadedUrl().contains("/network/TLBELL01/"));
         // On the next visit the cloud's list is unchanged: the cached one stays on screen.
-        SelectDeviceTypeActivity again = Robolectric.buildActivity(SelectDeviceTypeActivity.class).setup().get();
+        SelectDeviceTypeActivity again = catalogue();
         until(() -> false, 1000);
         assertNotNull(find(again.getWindow().getDecorView(), "Video doorbells"));
         assertNotEquals(again.getString(R.string.tips21), ShadowToast.getTextOfLatestToast());

@@ -65,10 +65,7 @@ public class QrSetupTest {
     @Test
     public void deviceThatReadsTheShownCodeIsAdded() throws Exception {
         TestApp.seedLogin("qr1", "pw123456");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestApp.waitFor(() -> false, 500);
-        main.findViewById(R.id.btn_add).performClick();
-        QrConfigThirdActivity third = toCode(main, "Front lock");
+        QrConfigThirdActivity third = toCode(DeviceSetupTest.pick("Smart locks", "Smart lock (QR code)"), "Front lock");
 
         JsonObject qr = JsonParser.parseString(readCode(third)).getAsJsonObject();
         assertEquals("home", qr.get("s").getAsString());

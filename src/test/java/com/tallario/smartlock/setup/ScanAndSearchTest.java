@@ -2,6 +2,7 @@ package com.tallario.smartlock.setup;
 
 import static com.tallario.smartlock.setup.Flow.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.SurfaceView;
 import com.tallario.libscan.activity.CaptureActivity;
 import com.tallario.libscan.encoding.EncodingUtils;
 import com.tallario.smartlock.App;
+import com.tallario.smartlock.MainActivity;
 import com.tallario.smartlock.R;
 import com.tallario.smartlock.TestApp;
 import com.tallario.smartlock.api.LANService;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,7 +77,14 @@ public class ScanAndSearchTest {
     @Test
     public void doorbellsOnTheLocalNetworkAreFoundInRounds() throws Exception {
         TestApp.device.add("LANUID1", "1.0", 0);
-        ServiceController<LANService> service = Robolectric.buildService(LANService.class).create();
+        TestApp.seedLogin("lan1", "pw123456");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent started;
+        while ((started = shadowOf(main.get()).getNextStartedService()) != null
+                && !LANService.class.getName().equals(started.getComponent().getClassName())) {
+        }
+        assertNotNull("the main screen starts the LAN search", started);
+        ServiceController<LANService> service = Robolectric.buildService(LANService.class, started).create();
         assertTrue(until(() -> "127.0.0.1".equals(LANService.getIPByUid("LANUID1")), 5000));
         assertTrue(shadowOf(App.getInstance()).getBroadcastIntents().stream()
                 .anyMatch(i -> BroadcastUtil.ACTION_DISCOVER_NEW_DEVICE_IN_LAN.equals(i.getAction())));
@@ -86,6 +96,8 @@ public class ScanAndSearchTest {
         assertEquals("", LANService.getIPByUid("LANUID2"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(until(() -> "127.0.0.1".equals(LANService.getIPByUid("LANUID2")), 5000));
+        main.destroy();
+        assertEquals(LANService.class.getName(), shadowOf(main.get()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
     }
 }
