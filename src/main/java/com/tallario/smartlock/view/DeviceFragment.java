@@ -33,7 +33,6 @@ import com.tallario.smartlock.model.DistributionVo;
 import com.tallario.smartlock.model.MainDeviceInfo;
 import com.tallario.smartlock.model.NormalNetResultVo;
 import com.tallario.smartlock.model.ShareDeviceVo;
-import com.tallario.smartlock.qrcodeconfig.QrConfigFirstActivity;
 import com.tallario.smartlock.utils.MyAnimationUtils;
 import com.tallario.smartlock.utils.Utils;
 import com.tallario.smartlock.widget.BatteryLevelView;
