@@ -105,7 +105,7 @@ public class SSLPushService extends Service implements Runnable {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         if (android.os.Build.VERSION.SDK_INT < 18) {
-            startForeground(0, new Notification());
+            startForeground(Integer.MAX_VALUE, new Notification());
         } else {
             NotificationManager notificationManager = (NotificationManager) this.getApplicationContext()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
