@@ -117,7 +117,7 @@ public class Utils {
             // missing key still yields null.
             return "null";
         }
-        return receInfo.metaData.getString(keyName);
+        return receInfo.metaData == null ? null : receInfo.metaData.getString(keyName);
     }
 
     public static String getServiceMetaData(Context context, String clsName, String keyName) {
@@ -133,7 +133,7 @@ public class Utils {
             // Same "null"-text rule as getReceiverMetaData, for a service.
             return "null";
         }
-        return receInfo.metaData.getString(keyName);
+        return receInfo.metaData == null ? null : receInfo.metaData.getString(keyName);
     }
 
     /**
