@@ -255,8 +255,8 @@ public class BaseActivity extends RxAppCompatActivity {
         // Each button carries the dialog in its tag so its listener can cancel it.
         btnCancel.setTag(dialog);
         btnConfirm.setTag(dialog);
-        // isShowDialogTitle is never cleared in this class. After one titled call, later tips also
-        // show the title and the settings label.
+        // isShowDialogTitle is cleared again once a titled call has built its dialog, so later
+        // untitled tips show neither the title nor the settings label.
         if (isShowDialogTitle) {
             TextView tvTitle = textEntryView.findViewById(R.id.tv_title);
             LinearLayout llTitle = textEntryView.findViewById(R.id.ll_title);
@@ -311,5 +311,6 @@ public class BaseActivity extends RxAppCompatActivity {
         this.title = title;
 
         showConnectApFailedDialog(tip);
+        isShowDialogTitle = false;
     }
 }
