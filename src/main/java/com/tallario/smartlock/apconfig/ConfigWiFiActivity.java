@@ -178,6 +178,7 @@ public class ConfigWiFiActivity extends BaseActivity implements View.OnClickList
                         App.showToast(getString(R.string.ConfigViewLanguage2));
                         etPwd.removeTextChangedListener(this);
                         s.delete(i, i + 1);
+                        i--;
                         etPwd.addTextChangedListener(this);
                         break;
                     default:
@@ -1072,7 +1073,7 @@ public class ConfigWiFiActivity extends BaseActivity implements View.OnClickList
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    if (isApConfigSuccess) {
+                    if (isApConfigSuccess || isDestroy || !isConfigStart) {
                         return;
                     }
                     Message obtain = Message.obtain();
