@@ -81,6 +81,7 @@ public class ManualConnectApActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeMessages(TAG_DELAY_CHECK_AP);
         if (!isDestroy) {
             unregisterReceiver(receiver);
         }
@@ -100,6 +101,7 @@ public class ManualConnectApActivity extends BaseActivity implements View.OnClic
     protected void onPause() {
         super.onPause();
         isResume = false;
+        handler.removeMessages(TAG_DELAY_CHECK_AP);
     }
 
 
