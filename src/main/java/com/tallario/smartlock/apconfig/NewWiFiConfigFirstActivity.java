@@ -148,7 +148,9 @@ public class NewWiFiConfigFirstActivity extends WiFiConfigFirstActivity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            handlerNetworkError();
+            if (request.isForMainFrame()) {
+                handlerNetworkError();
+            }
         }
 
         @Override
