@@ -53,7 +53,7 @@ public class AvClient {
     private static final int QUEUE_RELEASE = 3;
     private static final String KEY_TYPE = "key_type";
     private static final String KEY_DATA = "key_data";
-    private static byte[] out;
+    private byte[] out;
     public long flow;
     public MediaVo mediaVo;
     private String uid = "";
@@ -221,7 +221,7 @@ public class AvClient {
         // Runs before flow is counted, so a stopped client adds nothing to the traffic total.
         if (!running)
             return;
-        // out is static, so every instance shares this one buffer of 1920 * 1080 = 2,073,600
+        // out belongs to this instance, one buffer of 1920 * 1080 = 2,073,600
         // bytes. It is allocated on the first message and the native parser writes its results
         // into it.
         if (out == null)
@@ -395,15 +395,23 @@ public class AvClient {
             return;
         }
         long time = System.currentTimeMillis();
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(temp, true);
+            fos = new FileOutputStream(temp, true);
             fos.write(file.getCurrent());
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // The offset and size come from the bytes actually on disk, so a failed write is not
         // counted.
@@ -452,9 +460,9 @@ public class AvClient {
             return;
         }
         int type = data[3] & 0xff;
-        byte[] audio = new byte[1500];
         byte[] time = Arrays.copyOfRange(data, 12, 20);
         byte[] frameData = Arrays.copyOfRange(data, 40, Math.min(size, data.length));
+        byte[] audio = new byte[Math.max(1500, frameData.length * 2)];
         long t = JavaToC.bytes2Long(time);
         switch (type) {
             case 160:
@@ -472,7 +480,8 @@ public class AvClient {
                 break;
             }
             case 164: {
-                // G.711 decoding here writes into a 1500-byte buffer. The live path uses 3000.
+                // G.711 decoding here writes into a buffer of at least 1500 bytes, twice the
+                // frame length. The live path uses 3000.
                 int rd = JNIInterface.decodeG711Audio(frameData, audio, frameData.length);
                 if (rd > 0) {
                     if (mp4Coder != null) {
@@ -542,6 +551,7 @@ public class AvClient {
                     break;
             }
             // Wakes decodeThread after every operation so a newly added frame is picked up.
+            notifyAll();
             if (decodeThread != null)
                 synchronized (decodeThread) {
                     if (decodeThread != null)
@@ -864,10 +874,10 @@ public class AvClient {
                     }
                 } else {
                     try {
-                        if (decodeThread != null)
-                            synchronized (decodeThread) {
-                                decodeThread.wait();
-                            }
+                        synchronized (AvClient.this) {
+                            if (running && frames != null && frames.isEmpty())
+                                AvClient.this.wait();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
