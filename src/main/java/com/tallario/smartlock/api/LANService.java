@@ -89,9 +89,17 @@ public class LANService extends Service {
      * Request to start LAN search
      */
     public static void notifySearch() {
-        pauseSearch();//局域网搜索暂停
-        //局域网搜索 LAN Search
-        handler.sendEmptyMessage(DELAY_START_SEARCH);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                //局域网搜索暂停
+                handler.removeMessages(DELAY_STOP_SEARCH);
+                handler.removeMessages(DELAY_START_SEARCH);
+                LANUDP.stopSearch();
+                //局域网搜索 LAN Search
+                handler.sendEmptyMessage(DELAY_START_SEARCH);
+            }
+        }).start();
     }
 
     /**
