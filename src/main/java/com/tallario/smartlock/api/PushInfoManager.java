@@ -234,6 +234,7 @@ public class PushInfoManager {
     long count = 5;
     Observable.intervalRange(1, count, 2, 1, TimeUnit.SECONDS).subscribe(new Observer<Long>() {
       private Disposable disposable;
+      private boolean shown;
 
       @Override
       public void onSubscribe(Disposable d) {
@@ -256,11 +257,17 @@ public class PushInfoManager {
 
               } else {
                 disposable.dispose();
-                showNotification2(pushInfo, context, intent, null);
+                if (!shown) {
+                  shown = true;
+                  showNotification2(pushInfo, context, intent, null);
+                }
               }
             } else {
               disposable.dispose();
-              showNotification2(pushInfo, context, intent, null);
+              if (!shown) {
+                shown = true;
+                showNotification2(pushInfo, context, intent, null);
+              }
             }
             return false;
           }
@@ -268,6 +275,10 @@ public class PushInfoManager {
           @Override
           public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
             disposable.dispose();
+            if (shown) {
+              return false;
+            }
+            shown = true;
             Bitmap bitmap = ImageUtils.getRotateBitmap(resource, pushInfo.getOrientation());
             showNotification2(pushInfo, context, intent, bitmap);
             return false;
@@ -463,12 +474,13 @@ public class PushInfoManager {
 
     }
 
+    int postId = intent.getIntExtra(EXTRA_NOTIFY_ID, notifyId);
     if (pushInfo.getType().equals("1") || pushInfo.getType().equals("100")) {
       if (!isEnteringCallRing) {
-        manager.notify(notifyId, notification);
+        manager.notify(postId, notification);
       }
     } else {
-      manager.notify(notifyId, notification);
+      manager.notify(postId, notification);
     }
 
   }
