@@ -868,7 +868,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_text_view_tip, null);
         TextView tvContent = (TextView) view.findViewById(R.id.tv_content);
         tvContent.setText(content);
-        builder.setCancelable(cancelable);
+        tipDialog.setCancelable(cancelable);
         if (cancelable) {
             // Only a cancelable tip dialog closes the screen when dismissed by cancel. The success
             // tip instead relies on TAG_DELAY_FINISH.
@@ -892,6 +892,9 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
         if (client != null && client.getStatus() == 1) {
             // 清除列表
             wifis.clear();
+            if (wiFiAdapter != null) {
+                wiFiAdapter.notifyDataSetChanged();
+            }
             client.requestWiFiList(); // 请求wifi列表
             showDialogWithStep(1);
         } else {
@@ -968,6 +971,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
         // The device is told to end configuration before the add request goes to the server.
         requestStopConfig(); // 配置完成后，请求终止配网
         handler.removeMessages(TAG_TIMEOUT);
+        cancelTimer();
         changeDialogContent(getString(R.string.tv_tip_binding_device));
         String devName = etDevName.getText().toString().trim();
         if (TextUtils.isEmpty(devName)) {
