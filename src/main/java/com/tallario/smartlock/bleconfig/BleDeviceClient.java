@@ -159,7 +159,9 @@ public class BleDeviceClient {
                 /*
                   数据合包超时
                  */
-                    initGroup();
+                    synchronized (BleDeviceClient.this) {
+                        initGroup();
+                    }
                     intent = new Intent(ACTION_GROUP_TIMEOUT);
                     App.getInstance().sendBroadcast(intent);
                     break;
@@ -195,9 +197,11 @@ public class BleDeviceClient {
      * becomes disconnected even when there is no GATT.
      */
     public void close() {
-        if (bluetoothGatt != null) {
-            bluetoothGatt.disconnect();
-            bluetoothGatt.close();
+        BluetoothGatt gatt = bluetoothGatt;
+        bluetoothGatt = null;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
             LogUtils.e(TAG, "close: ");
         } else {
             LogUtils.d(TAG, "close: null");
@@ -274,11 +278,12 @@ public class BleDeviceClient {
         BluetoothGattCharacteristic controlCharacteristic = controlCharacteristic(CONTROL_WRITE_UUID);
         if (controlCharacteristic != null) {
             controlCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            controlCharacteristic.setValue(bytes);
             lastWriteTime = System.currentTimeMillis();
-            // The request holds the characteristic itself, not the bytes. What gets sent is
-            // whatever value is set on it when the request thread reaches this request.
-            getOrAddRequest(new BleRequest(controlCharacteristic, true, BleRequest.TYPE_WRITE));
+            // The request holds the characteristic and its own bytes. The bytes are set on the
+            // characteristic when the request thread reaches this request.
+            BleRequest request = new BleRequest(controlCharacteristic, true, BleRequest.TYPE_WRITE);
+            request.value = bytes;
+            getOrAddRequest(request);
             writeResult = BleRequest.REQUEST_STATUS_WRITING;
             return 1;
         }
@@ -716,7 +721,9 @@ public class BleDeviceClient {
                 } else {
                     synchronized (requestThread) {
                         try {
-                            requestThread.wait();
+                            if (requestQueue.size() == 0) {
+                                requestThread.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -756,6 +763,9 @@ public class BleDeviceClient {
                     result = readCharacteristic(request.characteristic);
                     break;
                 case BleRequest.TYPE_WRITE:
+                    if (request.value != null) {
+                        request.characteristic.setValue(request.value);
+                    }
                     result = writeCharacteristic(request.characteristic);
                     if (result < 0) {
                         writeResult = BleRequest.REQUEST_STATUS_FAILED;
@@ -784,6 +794,7 @@ public class BleDeviceClient {
         private BluetoothGattCharacteristic characteristic;
         private boolean notifyEnable;
         private int type;
+        private byte[] value;
 
 
         /**
@@ -837,6 +848,7 @@ public class BleDeviceClient {
                 }
             } else {
                 LogUtils.e(TAG, "onConnectionStateChange: " + status + ">>" + newState);
+                connectionStatus = BluetoothProfile.STATE_DISCONNECTED;
                 close();
                 Intent intent = new Intent(ACTION_ON_CONNECTION_STATUS_CHANGED);
                 intent.putExtra("address", getAddress());
