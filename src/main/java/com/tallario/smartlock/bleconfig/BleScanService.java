@@ -150,24 +150,34 @@ public class BleScanService extends Service {
 
     private void startScan() {
         if (status == STATUS_SCAN_START) return;
+        // status is set, and a stop scheduled, only when the adapter is on.
+        // Otherwise status stays as it was.
+        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()
+                || mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) return;
+        status = STATUS_SCAN_START;
+        // Each scan lasts scanTime (10 s). TAG_STOP_SCAN then stops it and
+        // broadcasts ACTION_ON_SCAN_STOP.
+        handler.sendEmptyMessageDelayed(TAG_STOP_SCAN, scanTime);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                         if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
-                            // status is set, and a stop scheduled, only when the adapter is on.
-                            // Otherwise status stays as it was.
                             boolean isStart = mBluetoothAdapter.startLeScan(callback);
                             LogUtils.d(TAG, "startScan: " + isStart);
-                            status = STATUS_SCAN_START;
-                            // Each scan lasts scanTime (10 s). TAG_STOP_SCAN then stops it and
-                            // broadcasts ACTION_ON_SCAN_STOP.
-                            handler.sendEmptyMessageDelayed(TAG_STOP_SCAN, scanTime);
                         }
                     }
                 } catch (Exception e) {
-
+                    LogUtils.d(TAG, "startScan failed: " + e);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            handler.removeMessages(TAG_STOP_SCAN);
+                            status = STATUS_SCAN_STOP;
+                            sendBroadcast(new Intent("com.tallario.smartlock.bleconfig.ACTION_ON_SCAN_STOP"));
+                        }
+                    });
                 }
             }
         }).start();
