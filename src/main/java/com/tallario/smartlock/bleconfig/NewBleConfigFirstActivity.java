@@ -88,7 +88,9 @@ public class NewBleConfigFirstActivity extends BleConfigFirstActivity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            handlerNetworkError();
+            if (request.isForMainFrame()) {
+                handlerNetworkError();
+            }
         }
 
         @Override
