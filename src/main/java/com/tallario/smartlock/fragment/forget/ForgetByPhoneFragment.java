@@ -55,8 +55,9 @@ public class ForgetByPhoneFragment extends RxFragment implements View.OnClickLis
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.tallario.smartlock.api.ACTION_REGISTER_PHONE_CODE_BACK".equals(intent.getAction())) {
-                selectCode = intent.getIntExtra("phone_code", -1);
-                if (selectCode != -1) {
+                int phoneCode = intent.getIntExtra("phone_code", -1);
+                if (phoneCode != -1) {
+                    selectCode = phoneCode;
                     tvPhoneArea.setText(String.format(Locale.getDefault(), "+%d", selectCode));
                 }
             }
