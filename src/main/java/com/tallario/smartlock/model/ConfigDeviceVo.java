@@ -1,5 +1,6 @@
 package com.tallario.smartlock.model;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
@@ -119,14 +120,12 @@ public class ConfigDeviceVo implements Serializable {
     }
 
     /**
-     * Hand-built JSON using the same keys as the SerializedName annotations, so keep both in step
-     * when a field changes. Each %d and %s must match its argument's type and position, or
-     * String.format throws at runtime.
+     * JSON using the keys of the SerializedName annotations, in field declaration order. Null
+     * fields are written as JSON null.
      */
     @Override
     public String toString() {
-        return String.format("{\"category\":%d,\"code_icon\":\"%s\",\"code_name\":\"%s\",\"configure_mode\":%d,\"device\":%d,\"network_hints\":\"%s\",\"network_id\":%d,\"product\":\"%s\",\"code_pic\":\"%s\"}"
-                , category, codeIcon, codeName, configureMode, device, networkHints, networkId, product, codePic);
+        return new GsonBuilder().serializeNulls().disableHtmlEscaping().create().toJson(this);
     }
 
     /**
