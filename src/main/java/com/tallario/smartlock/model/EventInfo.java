@@ -165,7 +165,7 @@ public class EventInfo extends MediaVo implements Serializable {
 
     /**
      * Only the file name is set here. type, date and the time fields stay null, so getTime gives
-     * "null null" and getLockEventInfo hits a null switch.
+     * "null null" and getLockEventInfo returns null.
      */
     public EventInfo(String fileName) {
         super(fileName);
@@ -249,7 +249,7 @@ public class EventInfo extends MediaVo implements Serializable {
      * again.
      */
     public LockEventInfo getLockEventInfo() {
-        if (lockEventInfo == null) {
+        if (lockEventInfo == null && type != null) {
             initLockEventInfo();
         }
         return lockEventInfo;
