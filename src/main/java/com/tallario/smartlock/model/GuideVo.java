@@ -119,7 +119,7 @@ public class GuideVo {
                     folderFile.mkdirs();
                 }
                 // 预加载背景图和图标到Glide缓存
-                for (int i = 0; i < vos.size(); i++) {
+                for (int i = 0; vos != null && i < vos.size(); i++) {
                     String bgUrl = vos.get(i).getGuidePage();
                     try {
                         // submit starts the load without a view. SIZE_ORIGINAL keeps source
