@@ -88,8 +88,9 @@ public class MediaVo implements Serializable {
             mediaPlayer.setDataSource(path);
             mediaPlayer.prepare();
             duration = mediaPlayer.getDuration();
-            mediaPlayer.release();
         } catch (IOException e) {
+        } finally {
+            mediaPlayer.release();
         }
         return duration;
     }
