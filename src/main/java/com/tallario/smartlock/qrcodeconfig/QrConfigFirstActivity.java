@@ -105,7 +105,9 @@ public class QrConfigFirstActivity extends AppCompatActivity implements View.OnC
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            handlerNetworkError();
+            if (request.isForMainFrame()) {
+                handlerNetworkError();
+            }
         }
 
 
