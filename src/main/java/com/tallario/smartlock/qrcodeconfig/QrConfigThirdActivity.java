@@ -544,7 +544,7 @@ public class QrConfigThirdActivity extends RxAppCompatActivity implements View.O
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_text_view_tip, null);
         TextView txtMsg = (TextView) view.findViewById(R.id.tv_content);
         txtMsg.setText(msg);
-        builder.setCancelable(false);
+        tipDialog.setCancelable(false);
         tipDialog.setCanceledOnTouchOutside(false);
         // The content view is set after show() so it replaces the layout AlertDialog installs when
         // shown.
