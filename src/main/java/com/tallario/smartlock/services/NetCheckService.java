@@ -177,7 +177,7 @@ public class NetCheckService extends Service {
                     // probes left gives bound 100-(20+31+3)=46, so 1..46, capped at 20.
                     int totalList = maxNum - checkNum;
                     int randomd = 100 - ((totalList * 4) + 31 + localTime);
-                    randomd = new Random().nextInt(randomd);
+                    randomd = new Random().nextInt(Math.max(randomd, 1));
                     randomd += 1;
                     if (randomd > 20) randomd = 20;
                     localTime += randomd;
