@@ -134,7 +134,9 @@ public class NewSoundConfigFirstActivity extends SoundConfigFirstActivity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            handlerNetworkError();
+            if (request.isForMainFrame()) {
+                handlerNetworkError();
+            }
         }
 
         @Override
