@@ -31,7 +31,7 @@ public class SoundAuthenticationUtils {
     private Context context;
     private AudioTrack mAudioTrack;
     private int minBufSizeInByte;
-    private boolean stopStatus = false;
+    private volatile boolean stopStatus = false;
 
     private DataOutputStream mDataOutputStream;
 
@@ -46,7 +46,7 @@ public class SoundAuthenticationUtils {
     private final int PLAYNUMBER = 3;
     String allWifiStr = null;
 
-    private boolean isPlayFinish = false;
+    private volatile boolean isPlayFinish = false;
     private boolean isUserStop = false;
     private boolean isOnPause = false;
 
@@ -155,11 +155,15 @@ public class SoundAuthenticationUtils {
         // The whole frame repeats defaultPlayNum times. With zero or less, nothing is played, but
         // ready and stop are still reported.
         for (int n = 0; n < defaultPlayNum; n++) {
+            if (stopStatus) {
+                sendHandler(ONSOUNDSTOP);
+                return;
+            }
             String wifiString = allWifiStr;
             int i = 0;
             while (i < j_num) {
-                // Stop is only checked before each full packet. Once the tail packet starts, it
-                // still plays.
+                // Stop is checked before each round and each full packet. Once the tail packet
+                // starts, it still plays.
                 if (stopStatus) {
                     sendHandler(ONSOUNDSTOP);
                     return;
