@@ -271,9 +271,7 @@ public class SoundConfigActivity extends RxAppCompatActivity implements View.OnC
             soundAuthenticationUtils.onPause();
             soundAuthenticationUtils.stopPcm();
         }
-        // Once this is null, the later playSound calls in doOnPlay and the timer are skipped, so
-        // only the ripple animation runs.
-        soundAuthenticationUtils = null;
+        // The helper is kept, so a later playSound call in doOnPlay still plays after resume.
         if (wrv != null) {
             wrv.setCanClick(false);
             wrv.onPause();
@@ -454,7 +452,7 @@ public class SoundConfigActivity extends RxAppCompatActivity implements View.OnC
         View viewUnComplete = LayoutInflater.from(SoundConfigActivity.this).inflate(R.layout.dialog_text_view_tip, null);
         TextView tvContent = viewUnComplete.findViewById(R.id.tv_content);
         tvContent.setText(tip);
-        builder.setCancelable(false);
+        tipDialog.setCancelable(false);
         tipDialog.setCanceledOnTouchOutside(false);
         tipDialog.show();
         tipDialog.setContentView(viewUnComplete);
