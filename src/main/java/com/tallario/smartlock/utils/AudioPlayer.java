@@ -328,6 +328,13 @@ public class AudioPlayer extends Thread {
             soundTouch.releaseSoundTouch();
             soundTouch = null;
         }
+        if (null != audioRecord) {
+            try {
+                audioRecord.release();
+            } catch (Exception e) {
+                LogUtils.e(TAG, "release: audioRecord error");
+            }
+        }
         audioManager = null;
         audioRecord = null;
         canceler = null;
@@ -337,8 +344,9 @@ public class AudioPlayer extends Thread {
     /**
      * Returns 1 when a recording thread is started, or -1 while a previous one is still running.
      */
-    public int startSpeak(){
+    public synchronized int startSpeak(){
         if (isSpeakOver) {
+            isSpeakOver = false;
             isRecord=true;
             new Thread(recordThread).start();
             return 1;
@@ -355,8 +363,7 @@ public class AudioPlayer extends Thread {
     private Runnable recordThread = new Runnable() {
         @Override
         public void run() {
-            if (isSpeakOver && null != audioRecord) {
-                isSpeakOver = false;
+            if (null != audioRecord) {
                 try {
                     audioRecord.startRecording();
                 } catch (Exception e) {
@@ -371,12 +378,12 @@ public class AudioPlayer extends Thread {
                     int read ;
                     if(null!=soundTouch){
                         read = audioRecord.read(sBuffer, 0, min);
-                        if(null!=onVolumeCallback){
+                        if(null!=onVolumeCallback && read>0){
                             getVolume(sBuffer,read);
                         }
                     }else {
                         read=audioRecord.read(buffer, 0, min);
-                        if(null!=onVolumeCallback){
+                        if(null!=onVolumeCallback && read>0){
                             getVolume(buffer,read);
                         }
                     }
@@ -422,6 +429,7 @@ public class AudioPlayer extends Thread {
                 isSpeakOver = true;
             }else {
                 LogUtils.d(TAG, "run: "+isSpeakOver+">>"+(audioRecord!=null));
+                isSpeakOver = true;
             }
         }
     };
