@@ -194,6 +194,9 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer, GLInterface.IRen
             initScale();
         }
         handler.removeMessages(TAG_ADAPTSCREEN);
+        if (mVideoWidth == 0 || mVideoHeight == 0) {
+            return;
+        }
         int width = mSurfaceWidth;
         int height = mSurfaceHeight;
         float heightWidthScale = mSurfaceHeight * 1.0f / mSurfaceWidth;
