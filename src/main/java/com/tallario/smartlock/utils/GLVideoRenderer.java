@@ -196,8 +196,10 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer, GLInterface.IRen
     @Override
     public synchronized void scaleVideo(float rate, float focusX, float focusY, float fixRate) {
         float target = Math.max(MIN_SCALE, Math.min(MAX_SCALE, fixRate > 0 ? fixRate : scale * rate));
-        float fx = (focusX - surfaceWidth / 2f) / (surfaceWidth / 2f);
-        float fy = (surfaceHeight / 2f - focusY) / (surfaceHeight / 2f);
+        boolean sized = videoWidth > 0 && videoHeight > 0;
+        float surfaceRatio = surfaceHeight * 1f / surfaceWidth, videoRatio = sized ? videoHeight * 1f / videoWidth : surfaceRatio;
+        float fx = (focusX - surfaceWidth / 2f) / (surfaceWidth / 2f) / Math.min(1f, surfaceRatio / videoRatio);
+        float fy = (surfaceHeight / 2f - focusY) / (surfaceHeight / 2f) / Math.min(1f, videoRatio / surfaceRatio);
         leftX = fx + (leftX - fx) * (target / scale);
         topY = fy + (topY - fy) * (target / scale);
         scale = target;
