@@ -287,12 +287,15 @@ public class Mp4Coder {
         h264Fos = null;
         aacFos = null;
         hasIFrameHead = false;
+        final String mp4Path = filePath;
+        final String h264 = h264Path;
+        final String aac = aacPath;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    encodeMP4(h264Path, aacPath, orientation);
-                    notifyEncodeComplete(filePath);
+                    encodeMP4(h264, aac, orientation);
+                    notifyEncodeComplete(mp4Path);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -343,27 +346,37 @@ public class Mp4Coder {
         if (!h264File.exists()) {
             return;
         }
+        String mp4Path = h264Path.substring(0, h264Path.length() - ".h264".length());
         FileDataSourceImpl h264DataSource = new FileDataSourceImpl(h264File);
         FileDataSourceImpl aacDataSource = null;
-        if (aacFile.exists()) aacDataSource = new FileDataSourceImpl(aacPath);
+        try {
+            if (aacFile.exists()) aacDataSource = new FileDataSourceImpl(aacPath);
 
-        h264Track = new H264TrackImpl(h264DataSource, "eng", timescale, frametick);
-        Movie movie = new Movie();
-        // The video track is added first, so it is the first trak that rotateMp4 finds.
-        movie.addTrack(h264Track);
-        if (aacDataSource != null) {
-            aacTrack = new AACTrackImpl(aacDataSource);
-            movie.addTrack(aacTrack);
+            h264Track = new H264TrackImpl(h264DataSource, "eng", timescale, frametick);
+            Movie movie = new Movie();
+            // The video track is added first, so it is the first trak that rotateMp4 finds.
+            movie.addTrack(h264Track);
+            if (aacDataSource != null) {
+                aacTrack = new AACTrackImpl(aacDataSource);
+                movie.addTrack(aacTrack);
+            }
+            Container mp4file = new DefaultMp4Builder().build(movie);
+            FileOutputStream fos = new FileOutputStream(new File(mp4Path));
+            try {
+                FileChannel fc = fos.getChannel();
+                mp4file.writeContainer(fc);
+                fc.close();
+            } finally {
+                fos.close();
+            }
+        } finally {
+            h264DataSource.close();
+            if (aacDataSource != null) aacDataSource.close();
         }
-        Container mp4file = new DefaultMp4Builder().build(movie);
-        FileOutputStream fos = new FileOutputStream(new File(filePath));
-        FileChannel fc = fos.getChannel();
-        mp4file.writeContainer(fc);
-        fc.close();
         h264File.delete();
         aacFile.delete();
 
-        if (orientation != 0) rotateMp4(new File(filePath), new File(filePath + "_cache"), orientation);
+        if (orientation != 0) rotateMp4(new File(mp4Path), new File(mp4Path + "_cache"), orientation);
 
 
     }
@@ -374,25 +387,31 @@ public class Mp4Coder {
      */
     public static void rotateMp4(File input, File output, int rotation) throws IOException {
         IsoFile isoFile = new IsoFile(input.getAbsolutePath());
-        FileChannel fc = new FileOutputStream(output.getAbsolutePath()).getChannel();
-        TrackHeaderBox trackHeaderBox = (TrackHeaderBox) Path.getPath(isoFile, "/moov/trak/tkhd");
-        switch (rotation) {
-            case 90:
-                trackHeaderBox.setMatrix(Matrix.ROTATE_90);
-                break;
-            case 180:
-                trackHeaderBox.setMatrix(Matrix.ROTATE_180);
-                break;
-            case 270:
-                trackHeaderBox.setMatrix(Matrix.ROTATE_270);
-                break;
-            case 0:
-                trackHeaderBox.setMatrix(Matrix.ROTATE_0);
-                break;
-            default:
-                trackHeaderBox.setMatrix(Matrix.ROTATE_0);
+        FileChannel fc = null;
+        try {
+            fc = new FileOutputStream(output.getAbsolutePath()).getChannel();
+            TrackHeaderBox trackHeaderBox = (TrackHeaderBox) Path.getPath(isoFile, "/moov/trak/tkhd");
+            switch (rotation) {
+                case 90:
+                    trackHeaderBox.setMatrix(Matrix.ROTATE_90);
+                    break;
+                case 180:
+                    trackHeaderBox.setMatrix(Matrix.ROTATE_180);
+                    break;
+                case 270:
+                    trackHeaderBox.setMatrix(Matrix.ROTATE_270);
+                    break;
+                case 0:
+                    trackHeaderBox.setMatrix(Matrix.ROTATE_0);
+                    break;
+                default:
+                    trackHeaderBox.setMatrix(Matrix.ROTATE_0);
+            }
+            isoFile.writeContainer(fc);
+        } finally {
+            if (fc != null) fc.close();
+            isoFile.close();
         }
-        isoFile.writeContainer(fc);
         String path = input.getAbsolutePath();
         input.delete();
         output.renameTo(new File(path));
