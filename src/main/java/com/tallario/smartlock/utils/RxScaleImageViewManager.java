@@ -119,13 +119,21 @@ public class RxScaleImageViewManager implements RxScaleImageView.OnStateChangedL
 
         AudioManager mAudioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         //定义一个变量，作为模拟的手机当前音量，定义为float避免整除
-        //一般最大音量都为15，无需调用mAudioManager.getStreamMaxVolume获得
+        //最大音量通过mAudioManager.getStreamMaxVolume获得
+        int maxVolume = 15;
+        if (mAudioManager != null) {
+            maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if ((int) volume != currentVolume) {
+                volume = currentVolume;
+            }
+        }
 
         if (lastRightMoveDistance < distance) {
             //音量增大
             volume += 0.4;
-            if (volume > 15) {
-                volume = 15;
+            if (volume > maxVolume) {
+                volume = maxVolume;
             }
         } else {
             //音量减小
@@ -140,8 +148,8 @@ public class RxScaleImageViewManager implements RxScaleImageView.OnStateChangedL
         if (mAudioManager != null) {
             // Only the integer part is applied, so a stream step takes two or three 0.4 moves.
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (volume), 0);
-            // 17 per step maps volume 15 to 255, the top of the progress range: 15 * 17 = 255.
-            int progress = (int) (volume * 17);
+            // Scales the stream maximum to 255, the top of the progress range.
+            int progress = (int) (volume * 255 / maxVolume);
             if (progress > 255) {
                 progress = 255;
             }
