@@ -85,6 +85,8 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
      */
     private boolean isPause = false;
 
+    private Timer dismissTimer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -112,6 +114,9 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dismissTimer != null) {
+            dismissTimer.cancel();
+        }
     }
 
     private void initView() {
@@ -296,9 +301,15 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
         });
         // After 5 * 1000 = 5000 ms a still-visible dialog is cancelled, which runs the cancel
         // listener and closes this screen.
-        new Timer().schedule(new TimerTask() {
+        if (dismissTimer != null) {
+            dismissTimer.cancel();
+        }
+        final Timer timer = new Timer();
+        dismissTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                     dialog.cancel();
