@@ -85,6 +85,8 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
 
     private int sendSetCmdNum = 0;
 
+    private boolean setFailed = false;
+
     private String deviceType = "";
 
     private List<SignleChoiceAdapter.ChoseItem> recTimeItem = new ArrayList<>();
@@ -320,7 +322,7 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
 
 
     private void showView() {
-        alarmSettingInfo.setDelay((byte) 1);
+        alarmSettingInfo.setDelay((byte) (sbActiveSensitivity.getProgress() + 1));
         ltSensitivity.setVisibility(View.VISIBLE);
     }
 
@@ -332,13 +334,16 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
     /**
      * Each set command sent by setAlarmSetting adds one to sendSetCmdNum, and each reply calls
      * this once. Only the reply that brings the count to zero cancels the timeout, picks the toast
-     * and closes the screen, so the toast reflects the status of that last reply only.
+     * and closes the screen; the success toast shows only if every reply reported success.
      */
     private void doAfterSet(int status) {
         sendSetCmdNum--;
+        if (status != 0x01) {
+            setFailed = true;
+        }
         if (sendSetCmdNum == 0) {
             cancelTimeout();
-            if (status == 0x01) {
+            if (!setFailed) {
                 App.showToast(getString(R.string.HistoryViewLanguage42));
             } else {
                 App.showToast(getString(R.string.HistoryViewLanguage43));
@@ -558,6 +563,7 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
         // The counter is rebuilt from zero on each confirm. Every branch below that sends a
         // command adds one, matching one doAfterSet call from its reply.
         sendSetCmdNum = 0;
+        setFailed = false;
 
         if (SettingActivity.client != null) {
 
