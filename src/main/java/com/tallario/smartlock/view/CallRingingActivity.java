@@ -156,6 +156,7 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
         manager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
+        releaseWakeLock();
 
         // 唤醒并点亮屏幕
         wakeLock = manager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "romance:bright");
@@ -442,8 +443,10 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
             mPlayer = null;
         }
         if (vibrator != null) {
-            vibrator.cancel();
-            vibrator = null;
+            synchronized (vibrator) {
+                vibrator.cancel();
+                vibrator = null;
+            }
         }
     }
 
@@ -457,16 +460,24 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
         if (vibrator != null) {
             return;
         }
+        vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+        final Vibrator v = vibrator;
+        if (v == null) {
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                     // Off/on pairs in ms: wait 1200, buzz 300, wait 1200, buzz 300. Repeat index 2
                     // loops from the third entry, so after the first pass it is 1200 off, 300 on,
                     // until cancel().
                     long[] pattern = {1200, 300, 1200, 300};
-                    vibrator.vibrate(pattern, 2);
+                    synchronized (v) {
+                        if (vibrator == v) {
+                            v.vibrate(pattern, 2);
+                        }
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
