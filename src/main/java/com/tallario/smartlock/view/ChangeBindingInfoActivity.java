@@ -111,6 +111,7 @@ public class ChangeBindingInfoActivity extends RxAppCompatActivity implements Vi
 
     @Override
     protected void onDestroy() {
+        cancelWaitDialog();
         super.onDestroy();
     }
 
