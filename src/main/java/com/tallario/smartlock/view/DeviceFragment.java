@@ -176,7 +176,7 @@ public class DeviceFragment extends RxFragment implements View.OnClickListener, 
             public void onPreviewClick(View view, int position) {
                 // A position at or past the end of the list means the list changed under the row,
                 // so it reloads instead of opening the live view.
-                if (App.devices.size() == 0 || App.devices.size() <= position) {
+                if (position < 0 || App.devices.size() == 0 || App.devices.size() <= position) {
                     initData();
                 } else {
                     LiveViewBaseActivity.gotoLiveActivity(getActivity(),
@@ -191,7 +191,7 @@ public class DeviceFragment extends RxFragment implements View.OnClickListener, 
 
             @Override
             public void onSettingClick(View view, int position) {
-                if (position >= App.devices.size()) {
+                if (position < 0 || position >= App.devices.size()) {
                     return;
                 }
                 if (App.devices.get(position) instanceof ShareDeviceVo) {
@@ -209,7 +209,7 @@ public class DeviceFragment extends RxFragment implements View.OnClickListener, 
 
             @Override
             public void onShareClick(View view, int position) {
-                if (position >= App.devices.size()) {
+                if (position < 0 || position >= App.devices.size()) {
                     return;
                 }
                 // With a total of 0, the share-setup screen opens for this device (entrance 0).
@@ -227,10 +227,10 @@ public class DeviceFragment extends RxFragment implements View.OnClickListener, 
 
             @Override
             public void onPushStatusChanged(View view, boolean checked, int position) {
-                if (App.devices.size() > position) {
+                if (position >= 0 && App.devices.size() > position) {
                     BaseDevice baseDevice = App.devices.get(position);
                     // The model is updated before the request is sent, so the switch and
-                    // App.devices agree at once. The callbacks only redraw.
+                    // App.devices agree at once. A failed update of an own device reverts it.
                     baseDevice.setPush(checked ? 1 : 0);
                     updateDevice(baseDevice);
                 }
@@ -250,6 +250,7 @@ public class DeviceFragment extends RxFragment implements View.OnClickListener, 
                     null
             );
         } else {
+            final int sentPush = baseDevice.getPush();
             WXDoorbellAPI.getAPIInstance().updateDevice((MainDeviceInfo) baseDevice,
                     bindUntilEvent(FragmentEvent.DESTROY),
                     new WXDoorbellAPI.NetWorkCallBack<NormalNetResultVo, String>() {
@@ -261,6 +262,9 @@ public class DeviceFragment extends RxFragment implements View.OnClickListener, 
 
                         @Override
                         public void onFailed(String o) {
+                            if (baseDevice.getPush() == sentPush) {
+                                baseDevice.setPush(sentPush == 1 ? 0 : 1);
+                            }
                             notifyAdapter();
                         }
                     });
