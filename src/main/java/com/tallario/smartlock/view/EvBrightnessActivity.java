@@ -32,6 +32,7 @@ public class EvBrightnessActivity extends AppCompatActivity implements EvBrightn
     private EvBrightnessViewModel viewModel;
     private EvBrightnessPresenter presenter;
     private int[] evInfo;
+    private int sentEv;
     private String uid;
     private WaitDialogFragment waitDialog;
     private ImageFilterView ivShow;
@@ -104,6 +105,7 @@ public class EvBrightnessActivity extends AppCompatActivity implements EvBrightn
                     return;
                 }
                 if(presenter != null){
+                    sentEv = temp;
                     presenter.setEvBrightness(uid, temp);
                 }
             }
@@ -176,6 +178,7 @@ public class EvBrightnessActivity extends AppCompatActivity implements EvBrightn
     @Override
     public void doSetEvBrightnessResult(boolean status) {
         if(status){
+            evInfo[3] = sentEv;
             App.showToast(getString(R.string.ShareSettingViewLanguage17));
         }else {
             App.showToast(getString(R.string.ModifyDevNameLanguage6));
