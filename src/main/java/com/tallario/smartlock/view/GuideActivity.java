@@ -169,6 +169,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
         super.onDestroy();
         if (handler != null) {
             handler.removeMessages(COUNTDOWN);
+            handler.removeMessages(GOTOLOGIN);
         }
     }
 
@@ -232,8 +233,9 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void goToLoginActivity() {
-        // Dropping any pending tick prevents a second navigation after this one.
+        // Dropping any pending tick or queued navigation prevents a second navigation after this one.
         handler.removeMessages(COUNTDOWN);
+        handler.removeMessages(GOTOLOGIN);
 
         // A non-empty local token means the main screen opens. Otherwise the login screen opens.
         if (!TextUtils.isEmpty(App.getLocalHttpTokenAndKey()[0])) {
