@@ -321,8 +321,8 @@ public class ImageActivity extends Activity implements ViewPager.OnPageChangeLis
      * 将Drawable转化为Bitmap并保存
      */
     private void saveImage(Drawable drawable) {
-        // A failed drawable conversion returns silently. A failed write is only logged, and the
-        // folder toast still appears.
+        // A failed drawable conversion returns silently. A failed write is logged, and the
+        // folder toast is not shown.
         String folder = MediaVo.folder();
         Bitmap bitmap;
         try {
@@ -334,6 +334,7 @@ public class ImageActivity extends Activity implements ViewPager.OnPageChangeLis
             Utils.saveImage(bitmap, folder, imageName);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         App.showToast(folder);
     }
