@@ -182,11 +182,12 @@ public class IntroductionActivity extends AppCompatActivity implements ViewPager
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (url.equals(url)) {
+            if (!url.startsWith("data:")) {
                 // The page is shown and marked done unless isError is set; the progress bar is
                 // hidden either way.
                 if (!isError) {
                     wbData.setVisibility(View.VISIBLE);
+                    ltError.setVisibility(View.GONE);
                     isSuccess = true;
                 }
                 pbLoading.setVisibility(View.GONE);
@@ -216,6 +217,11 @@ public class IntroductionActivity extends AppCompatActivity implements ViewPager
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             LogUtils.e(TAG, "onReceivedError: " + error.toString());
+            if (request.isForMainFrame()) {
+                isError = true;
+                wbData.setVisibility(View.GONE);
+                ltError.setVisibility(View.VISIBLE);
+            }
             srlHelp.setRefreshing(false);
         }
     };
