@@ -1036,18 +1036,22 @@ public class LiveViewBaseActivity extends RxAppCompatActivity implements View.On
                                 handler.sendEmptyMessage(TAG_VIDEO_PLAY);
                         }
                     });
+                    synchronized (LiveViewBaseActivity.this) {
                     if (recording) {//录像中
                         // Created lazily on the first frame of a recording. It clears this field
                         // when encoding starts, so the next recording gets a new manager.
-                        if (jpegToMp4Manager == null) {
-                            jpegToMp4Manager = new JpegToMp4Manager(LiveViewBaseActivity.this, uid, orientation, new JpegToMp4Manager.StartEncodeCallBack() {
+                        JpegToMp4Manager manager = jpegToMp4Manager;
+                        if (manager == null) {
+                            manager = new JpegToMp4Manager(LiveViewBaseActivity.this, uid, orientation, new JpegToMp4Manager.StartEncodeCallBack() {
                                 @Override
                                 public void onStartEncode() {
                                     jpegToMp4Manager = null;
                                 }
                             });
+                            jpegToMp4Manager = manager;
                         }
-                        jpegToMp4Manager.putData(jpegData);
+                        manager.putData(jpegData);
+                    }
                     }
                 } else {
                     LogUtils.e(TAG, Utils.bytesToHexString(jpegData));
@@ -1358,10 +1362,15 @@ public class LiveViewBaseActivity extends RxAppCompatActivity implements View.On
         handler.removeMessages(TAG_UPDATE_REC_TIME);
         if (client != null) {
             if (isJpegVideoData && recording) {
-                recording = false;
-                if (jpegToMp4Manager != null) {
-                    final String lastPath = jpegToMp4Manager.getLastPath();
-                    jpegToMp4Manager.startEncode(client.stopCachePCM());
+                JpegToMp4Manager manager;
+                synchronized (this) {
+                    recording = false;
+                    manager = jpegToMp4Manager;
+                    jpegToMp4Manager = null;
+                }
+                if (manager != null) {
+                    final String lastPath = manager.getLastPath();
+                    manager.startEncode(client.stopCachePCM());
 
                     if (orientation == 0) {
                         displayThumbnail(lastPath);
