@@ -99,6 +99,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements On
     private CheckBox cbRotate;
     private List<SelectItemVo> listSelectItemVo;
     private SmartPopupWindow popupWindow;
+    private BottomSheetBehavior.BottomSheetCallback sheetCallback;
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -547,7 +548,10 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements On
 
             rvControl.setLayoutManager(layoutManager);
             behavior = BottomSheetBehavior.from(rtControl);
-            behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+            if (sheetCallback != null) {
+                behavior.removeBottomSheetCallback(sheetCallback);
+            }
+            sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(@NonNull View bottomSheet, int newState) {
                     switch (newState) {
@@ -572,7 +576,8 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements On
                     }
                     rtControl.setBackground(ImageUtils.createRectangleDrawable(radius));
                 }
-            });
+            };
+            behavior.addBottomSheetCallback(sheetCallback);
             behavior.setPeekHeight(controlViewHeight);
             rtControl.setMinimumHeight(controlViewHeight);
             if (controlCouldClick) {
@@ -872,11 +877,17 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements On
         switch (view.getId()) {
             case R.id.btn_hd:
                 removeControlChildView(ltResolutionController);
-                sendSetResolutionCmd(new ResolutionVo((byte) 1));
+                if (recording) {
+                    handlerStopRecord();
+                }
+                handlerOnResolutionSelected(new ResolutionVo((byte) 1));
                 break;
             case R.id.btn_uhd:
                 removeControlChildView(ltResolutionController);
-                sendSetResolutionCmd(new ResolutionVo((byte) 2));
+                if (recording) {
+                    handlerStopRecord();
+                }
+                handlerOnResolutionSelected(new ResolutionVo((byte) 2));
                 break;
             case R.id.btn_photo:
                 handlerPhotograph();
