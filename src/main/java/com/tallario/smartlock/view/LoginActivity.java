@@ -74,6 +74,8 @@ public class LoginActivity extends RxFragmentActivity implements View.OnClickLis
     private CheckBox cbRemember;
     private AlertDialog waitDialog;
     private UserDataBase dataBase;
+    // The password last filled in from storage; a typed password is never cleared.
+    private String filledPsd = "";
     private MarqueeView mqv;
 
     private boolean isDestroy = false;
@@ -144,6 +146,7 @@ public class LoginActivity extends RxFragmentActivity implements View.OnClickLis
             if (!userName.equals("") && !count.equals("")) {
                 etCount.setText(count);
                 etPwd.setText(userName);
+                filledPsd = userName;
                 etCount.setSelection(count.length());
             }
         }
@@ -692,10 +695,16 @@ public class LoginActivity extends RxFragmentActivity implements View.OnClickLis
             } else {
                 switch (msg.what) {
                     case TAG_USERNAME_INPUT_FINISH:
-                        // Fills the password saved for the typed account. That setText also
-                        // re-runs the password watcher, which updates the login button.
+                        // Fills the password saved for the typed account, or clears one filled
+                        // for another account. That setText also re-runs the password watcher,
+                        // which updates the login button.
                         String psd = dataBase.getPsdByAccount(etCount.getText().toString().trim());
-                        etPwd.setText(psd);
+                        if (!TextUtils.isEmpty(psd)) {
+                            etPwd.setText(psd);
+                        } else if (!TextUtils.isEmpty(filledPsd) && filledPsd.equals(etPwd.getText().toString())) {
+                            etPwd.setText("");
+                        }
+                        filledPsd = psd;
                         break;
                 }
             }
