@@ -89,7 +89,7 @@ public class MessageFragment extends BackHandlerFragment {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 if (tab.getPosition() == 0) {
-                    fm.beginTransaction().show(serverFm).hide(localFm).commit();
+                    fm.beginTransaction().show(serverFm).hide(localFm).commitAllowingStateLoss();
                 } else {
                     fm.beginTransaction().hide(serverFm).show(localFm).commit();
                 }
