@@ -43,6 +43,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
     private EditText etName;
     private TextView etUid;
     private MainDeviceInfo deviceInfo;
+    private String previousName;
     private AlertDialog waitDialog;
     private TextView tvShowLimit;
 
@@ -57,6 +58,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case TAG_RESP_TIMEOUT:
+                    deviceInfo.setName(previousName);
                     if (waitDialog != null) {
                         waitDialog.cancel();
                         App.showToast(getString(R.string.AlarmSettingViewLanguage16));
@@ -213,6 +215,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
                 String name = etName.getText().toString();
+                previousName = deviceInfo.getName();
                 deviceInfo.setName(name);
                 initTimeout();
                 // The timeout is armed before sending. Both callbacks cancel it, so only a missing
@@ -231,6 +234,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onFailed(String errorr) {
                         cancelTimeout();
+                        deviceInfo.setName(previousName);
                         // Only these two errors get special handling. Any other failure just
                         // dismisses the dialog.
                         if ("invalid token".equals(errorr)) {
