@@ -73,6 +73,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        cancelTimeout();
         super.onDestroy();
     }
 
