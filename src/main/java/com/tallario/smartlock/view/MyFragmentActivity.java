@@ -33,7 +33,9 @@ public class MyFragmentActivity extends AppCompatActivity {
                 .config(BarConfig.Companion.newInstance().color(Color.WHITE))
                 .light(true)
                 .applyStatusBar();
-        initData();
+        if (savedInstanceState == null) {
+            initData();
+        }
     }
 
     private void initData() {
