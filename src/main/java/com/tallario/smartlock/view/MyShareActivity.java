@@ -85,6 +85,7 @@ public class MyShareActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
+        cancelTimeout();
         super.onDestroy();
     }
 
