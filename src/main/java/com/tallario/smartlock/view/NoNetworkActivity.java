@@ -38,6 +38,7 @@ public class NoNetworkActivity extends AppCompatActivity {
                 .applyStatusBar();
         initView();
         //根据当前网络状态选择显示的页面
+        if (savedInstanceState == null)
         if (NetCheckUtil.isNetConnected(this))
             getSupportFragmentManager().beginTransaction()
                     .setReorderingAllowed(true)
