@@ -161,6 +161,7 @@ public class NotifyDialogActivity extends Activity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        saveInfoWhenActivityFinish();
         // timer stays null when onCreate returned early.
         if (timer != null) {
             timer.cancel();
@@ -197,7 +198,6 @@ public class NotifyDialogActivity extends Activity implements View.OnClickListen
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         saveInfoWhenActivityFinish();
-        App.getInstance().sendBroadcast(new Intent("com.tallario.smartlock.api.ACTION_DIALOG_ACCEPT"));
         finish();
     }
 
