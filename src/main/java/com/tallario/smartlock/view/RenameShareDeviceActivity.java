@@ -70,6 +70,9 @@ public class RenameShareDeviceActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.activity_modify_name);
         UltimateBarX.with(this).config(BarConfig.Companion.newInstance().color(Color.WHITE)).light(true).applyStatusBar();
         initView();
+        if (deviceInfo == null) {
+            return;
+        }
         initEvent();
     }
 
