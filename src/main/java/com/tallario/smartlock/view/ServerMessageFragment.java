@@ -82,6 +82,9 @@ public class ServerMessageFragment extends BackHandlerFragment implements View.O
         // same activity.
         getActivity().registerReceiver(mReceiver, getFilter());
         initView(view);
+        if (msgGroupDateVos != null && msgGroupDateVos.size() > 0) {
+            onDatePopWindowSelect(position);
+        }
         // The parent's hint may have come before this view existed (MessageFragment opened first).
         onUserVisibleHint(getParentFragment().getUserVisibleHint());
         return view;
@@ -190,6 +193,9 @@ public class ServerMessageFragment extends BackHandlerFragment implements View.O
     @Override
     public void onLoadDateListSuccess(List<MsgGroupDateVo> data) {
         tvReload.setVisibility(View.GONE);
+        if (data.size() == 0) {
+            return;
+        }
         msgGroupDateVos = data;
         // Scans from the last entry backwards for a date with events. For totals [3,0,5,0]
         // position becomes 2. If no date has any events, the last entry is used.
