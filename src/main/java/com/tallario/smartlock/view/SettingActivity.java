@@ -82,7 +82,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Set by closeClient so that a sign 27 event caused by closing here shows no toast; onCreate
-     * sets it back to false.
+     * and createClient set it back to false.
      */
     private static boolean isUserCloseClient;
 
@@ -311,6 +311,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * clientResultCallBack.
      */
     private void createClient(String pwd) {
+        isUserCloseClient = false;
         client = new AvClient(deviceInfo.getUid(), pwd, commandCallback);
     }
 
