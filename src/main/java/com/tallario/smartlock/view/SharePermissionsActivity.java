@@ -179,9 +179,9 @@ public class SharePermissionsActivity extends BaseActivity implements View.OnCli
                 holder.tvPermissions.setEnabled(true);
                 holder.cbPermissions.getBackground().setAlpha(255);
             }
-            // On a recycled row, the previous row's listener is still attached at this point. It
-            // reads the tag already set to i, so it adds or removes this row's key, and that can
-            // add a copy that is already present.
+            // On a recycled row, the previous row's listener is detached first so that setting the
+            // initial state does not add or remove this row's key.
+            holder.cbPermissions.setOnCheckedChangeListener(null);
             holder.cbPermissions.setChecked(checkedTemp);
             holder.cbPermissions.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
