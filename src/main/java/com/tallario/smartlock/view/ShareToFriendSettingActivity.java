@@ -89,6 +89,7 @@ public class ShareToFriendSettingActivity extends BaseActivity implements View.O
 
     @Override
     protected void onDestroy() {
+        dismissWaitDialog();
         super.onDestroy();
     }
 
