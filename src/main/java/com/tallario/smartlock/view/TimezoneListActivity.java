@@ -82,6 +82,8 @@ public class TimezoneListActivity extends BaseActivity implements AdapterView.On
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
         adapter.notifyDataSetChanged();
     }
