@@ -310,7 +310,7 @@ public class UpdateActivity extends RxAppCompatActivity implements View.OnClickL
         // The first number pair decides alone. The second pair only counts when the current one is
         // non-zero. Example: "1.2_3.4" vs "1.2_3.5" gives 1.2 == 1.2, then 3.4 < 3.5, so true. A
         // string with no match compares as 0.
-        return current[0] < newest[0] || (current[1] > 0 && current[1] < newest[1]);
+        return current[0] < newest[0] || (current[0] == newest[0] && current[1] > 0 && current[1] < newest[1]);
     }
 
     private static float[] getFloatVersion(String currentVer) {
