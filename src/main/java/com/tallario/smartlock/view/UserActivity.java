@@ -109,7 +109,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         civHead.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (!TextUtils.isEmpty(vo.getAvatar())) displayImage(vo.getAvatar());
+                if (vo != null && !TextUtils.isEmpty(vo.getAvatar())) displayImage(vo.getAvatar());
                 return true;
             }
         });
