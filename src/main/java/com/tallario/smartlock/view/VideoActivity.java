@@ -171,7 +171,9 @@ public class VideoActivity extends AppCompatActivity
             }
             mediaPlayer.release();
         }
-        touchListener.release();
+        if (touchListener != null) {
+            touchListener.release();
+        }
         // Clears every pending message, which ends the self-reposting progress loop.
         handler.removeCallbacksAndMessages(null);
     }
