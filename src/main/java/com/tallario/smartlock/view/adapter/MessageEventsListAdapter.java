@@ -60,6 +60,11 @@ public class MessageEventsListAdapter extends RecyclerView.Adapter<RecyclerView.
      * thread.
      */
     private List<Integer> filterDataPosition = new ArrayList<>();
+    /**
+     * The list that the pass which produced filterDataPosition read from.
+     */
+    private List<EventInfo> shownEventInfos = eventInfos;
+    private int filterGeneration;
 
     private List<FilterItemVo> deviceFilters;
     private List<FilterItemVo> messageFilters;
@@ -135,16 +140,18 @@ public class MessageEventsListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * Every setter starts its own pass, and the passes are not cancelled. The pass that finishes
-     * last decides which rows are shown.
+     * Every setter starts its own pass. Only the most recently started pass decides which rows
+     * are shown.
      */
     private void filterData(){
+        final int generation = ++filterGeneration;
+        final List<EventInfo> source = eventInfos;
         Observable.create(new ObservableOnSubscribe<List<Integer>>() {
             @Override
             public void subscribe(ObservableEmitter<List<Integer>> emitter) throws Exception {
                 List<Integer> list = new ArrayList<>();
-                for(int i = 0;i<eventInfos.size();i++){
-                    EventInfo eventInfo = eventInfos.get(i);
+                for(int i = 0;i<source.size();i++){
+                    EventInfo eventInfo = source.get(i);
                     // Indices are collected in list order, so rows keep the order of eventInfos.
                     if(FiltersUtils.meetCondition(eventInfo.getUid(),eventInfo.getType(),deviceFilters,messageFilters)){
                         list.add(i);
@@ -161,8 +168,10 @@ public class MessageEventsListAdapter extends RecyclerView.Adapter<RecyclerView.
 
                     @Override
                     public void onNext(List<Integer> integers) {
+                        if (generation != filterGeneration) return;
                         // Swaps in the whole position list and rebinds every row.
                         filterDataPosition = integers;
+                        shownEventInfos = source;
                         notifyDataSetChanged();
                     }
 
@@ -211,7 +220,7 @@ public class MessageEventsListAdapter extends RecyclerView.Adapter<RecyclerView.
             // Content positions always fall below filterDataPosition.size(), so this lookup stays
             // in range.
             int realPosition = filterDataPosition.get(position);
-            EventInfo eventInfo = eventInfos.get(realPosition);
+            EventInfo eventInfo = shownEventInfos.get(realPosition);
             // The play button is shown and enabled only when status is 1 and App.isExist accepts
             // the uid. INVISIBLE keeps its layout space, so row height does not change.
             int status = eventInfo.getVideoStatus();
@@ -243,8 +252,8 @@ public class MessageEventsListAdapter extends RecyclerView.Adapter<RecyclerView.
                 if (null != callback){
                     callback.onLongPress(getUserRemarks(eventInfo.getUid(),eventInfo.getLockEventInfo(),eventInfo.getRemarks()),eventInfo.getId(),eventInfo.getEventUserId(),eventInfo.getUid(),eventInfo.getMemberType());
                 }
-                // The long press is reported as not handled.
-                return false;
+                // The long press is reported as handled.
+                return true;
             });
             holder.llEvent.setOnLongClickListener(v -> {
                 if (null != callback){
