@@ -78,9 +78,9 @@ public class CircleView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         width = w;
         height = h;
-        // The radius is half the larger side, so a non-square view clips the circle on its short
-        // side. For example, 100x60 gives radius 50 in a 60 px height.
-        radius = width > height ? width : height;
+        // The radius is half the shorter side, so the circle fits inside a non-square view.
+        // For example, 100x60 gives radius 30 in a 60 px height.
+        radius = width < height ? width : height;
         radius /= 2;
     }
 
