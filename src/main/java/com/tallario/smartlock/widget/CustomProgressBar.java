@@ -239,6 +239,7 @@ public class CustomProgressBar extends View {
         // Half of the vertical space left under the arc. It is added to every tick and text y
         // value as a top offset.
         blankSize = (int) ((mHeight - (centerPointY) - (innerRadius) * Math.abs(Math.sin(0.17453292519943295))) / 2);
+        centerPointY = blankSize + mDottedLineWidth + innerRadius;
 
 
         // Stops at 80/360 and 280/360. After the 90° rotation below moves the sweep's start to
@@ -266,6 +267,7 @@ public class CustomProgressBar extends View {
         if (progress > mProgressMax) progress = mProgressMax;
         // The update listener writes mProgressNow on every frame, so a later call starts from the
         // value shown at that moment.
+        if (valueAnimator != null) valueAnimator.cancel();
         valueAnimator = ValueAnimator.ofInt(mProgressNow, progress);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
