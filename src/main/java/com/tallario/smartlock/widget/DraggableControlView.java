@@ -357,7 +357,7 @@ public class DraggableControlView extends View {
                 if (currentMillis - downTime > miniTouchTimeInterval) {
                     // A center tap without a drag toggles the zoom, and canZoomInOrOut blocks it
                     // while an animation runs.
-                    if (canZoomInOrOut && !hasMove) {
+                    if (currentClick != CLICK_CENTER || (canZoomInOrOut && !hasMove)) {
                         if (currentClick == CLICK_CENTER) {
                             doAnimationZoomInOrOut();
                         } else if (currentClick != CLICK_NONE)
@@ -366,7 +366,7 @@ public class DraggableControlView extends View {
                     currentClick = CLICK_NONE;
                     invalidate();
                 } else {
-                    if (canZoomInOrOut && !hasMove) {
+                    if (currentClick != CLICK_CENTER || (canZoomInOrOut && !hasMove)) {
                         if (currentClick == CLICK_CENTER) {
                             doAnimationZoomInOrOut();
                             currentClick = CLICK_NONE;
@@ -573,6 +573,19 @@ public class DraggableControlView extends View {
         Point point = new Point();
         display.getSize(point);
         return point;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Icons recycled at a previous detach are decoded again in the same order.
+        if (bitmaps[0].isRecycled()) {
+            bitmaps = new Bitmap[]{
+                    BitmapFactory.decodeResource(getResources(), R.mipmap.ic_control_up),
+                    BitmapFactory.decodeResource(getResources(), R.mipmap.ic_control_down),
+                    BitmapFactory.decodeResource(getResources(), R.mipmap.ic_control_left),
+                    BitmapFactory.decodeResource(getResources(), R.mipmap.ic_control_right)};
+        }
     }
 
     @Override
