@@ -169,6 +169,7 @@ public class LightVolumeTouchListener implements View.OnTouchListener, GLInterfa
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 isMoveVideo = false;
+                handler.removeMessages(TAG_DELAY_CANCEL);
                 width = v.getWidth();
                 height = v.getHeight();
                 downX = event.getX();
@@ -265,6 +266,7 @@ public class LightVolumeTouchListener implements View.OnTouchListener, GLInterfa
                 return true;
             } else {
                 isMove = true;
+                handler.removeMessages(TAG_LONG_PRESS);
             }
         }
         if (event.getPointerCount() > 1) { // 多点触摸缩放
@@ -453,10 +455,12 @@ public class LightVolumeTouchListener implements View.OnTouchListener, GLInterfa
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {//音量增大
             // The volume keys are consumed here and, unlike swipes, use flag 1, which shows the
             // system volume UI.
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ++volume, 1);
+            volume = Math.min(volume + 1, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 1);
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {//音量减小
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, --volume, 1);
+            volume = Math.max(volume - 1, 0);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 1);
             return true;
         }
         return false;
