@@ -56,6 +56,8 @@ public class NoScrollViewPager extends ViewPager {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        if(isNoScroll)
+            return false;
         return super.onTouchEvent(ev);
     }
 
