@@ -155,9 +155,9 @@ public class ScaleImageView extends ImageView {
                     float t = (float) Math.sqrt(x * x + y * y);// 后两个手指距离
                     // A zero start distance would divide by zero, so no scaling is done then.
                     if (s != 0) {
-                        // This is the ratio to the spread at pointer-down. For example, 100 px at
-                        // the start and 150 px now gives 1.5.
-                        float scale = t / s;// 当前比第一次缩放情况
+                        // This is the ratio to the spread at the previous event. For example, 100 px
+                        // then and 150 px now gives 1.5.
+                        float scale = lastS != 0 ? t / lastS : 1f;// 当前比上一次缩放情况
                         if (lastSM * (t - lastS) >= 0) {
                             LogUtils.d(TAG,"onTouch: "+event.getRawY()+">>"+event.getY());
 
@@ -186,7 +186,7 @@ public class ScaleImageView extends ImageView {
                     float upY=event.getRawY();
                     int width=getWidth();
                     int height=getHeight();
-                    // This adds how far the finger now is from the press point.
+                    // This adds how far the finger moved since the previous event.
                     lastMoveX+=moveX-this.moveX;
                     lastMoveY+=moveY-this.moveY;
 
@@ -200,6 +200,8 @@ public class ScaleImageView extends ImageView {
                     }
                     mX=lastMoveX-(moveX-this.moveX);
                     mY=lastMoveY-(moveY-this.moveY);
+                    this.moveX=moveX;
+                    this.moveY=moveY;
                 }
 
                 return true;
