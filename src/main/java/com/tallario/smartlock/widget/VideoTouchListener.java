@@ -119,6 +119,10 @@ public class VideoTouchListener implements View.OnTouchListener {
                 // For 200 ms after a finger lifts, one-finger panning is blocked. This stops the
                 // remaining finger from panning against the stale downX/downY.
                 pointerUp = true;
+                // Rebase the pan start on a finger that stays down.
+                int keepIndex = event.getActionIndex() == 0 ? 1 : 0;
+                downX = event.getX(keepIndex);
+                downY = event.getY(keepIndex);
                 handler.removeMessages(TAG_POINTER_UP);
                 handler.sendEmptyMessageDelayed(TAG_POINTER_UP, 200);
                 break;
