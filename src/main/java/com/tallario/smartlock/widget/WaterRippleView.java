@@ -51,7 +51,7 @@ public class WaterRippleView extends SurfaceView implements SurfaceHolder.Callba
     /**
      * 用来控制绘制循环
      */
-    private boolean isMoving;
+    private volatile boolean isMoving;
     /**
      * 控制波纹扩散速度
      */
@@ -137,7 +137,7 @@ public class WaterRippleView extends SurfaceView implements SurfaceHolder.Callba
 
     private boolean isSurfaceDestroy = true;
 
-    private boolean isPause = false;
+    private volatile boolean isPause = false;
 
     public WaterRippleView(Context context) {
         this(context, null);
@@ -240,6 +240,9 @@ public class WaterRippleView extends SurfaceView implements SurfaceHolder.Callba
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                mPaintCircle.setAlpha(255);
+                break;
+
             case MotionEvent.ACTION_UP:
                 mPaintCircle.setAlpha(255);
                 if (isWithinTheScope((int) event.getX(), (int) event.getY(), 1)) {
