@@ -754,7 +754,7 @@ public class ConfigWiFiActivity extends BaseActivity implements View.OnClickList
         TextView tvContent = view.findViewById(R.id.tv_content);
         tvContent.setText(tip);
 
-        builder.setCancelable(false);
+        tipDialog.setCancelable(false);
         tipDialog.setCanceledOnTouchOutside(false);
         tipDialog.show();
         tipDialog.setContentView(view);
