@@ -141,6 +141,7 @@ public class ModeSettingActivity extends RxAppCompatActivity implements View.OnC
 
     @Override
     protected void onDestroy() {
+        cancelWaitDialog();
         super.onDestroy();
     }
 

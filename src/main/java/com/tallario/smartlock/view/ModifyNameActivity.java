@@ -92,6 +92,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
+        cancelTimeout();
         super.onDestroy();
         // Drops a pending timeout so it cannot fire after the screen is gone.
         handler.removeCallbacksAndMessages(null);

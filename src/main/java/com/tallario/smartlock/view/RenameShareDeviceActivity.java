@@ -83,6 +83,7 @@ public class RenameShareDeviceActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void onDestroy() {
+        cancelTimeout();
         super.onDestroy();
         isDestroy = true;
 

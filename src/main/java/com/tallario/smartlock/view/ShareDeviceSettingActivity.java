@@ -49,6 +49,7 @@ public class ShareDeviceSettingActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void onDestroy() {
+        cancelTimeout();
         super.onDestroy();
     }
 

@@ -91,6 +91,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
+        cancelWaitDialog();
         super.onDestroy();
     }
 
