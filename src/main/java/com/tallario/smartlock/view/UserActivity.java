@@ -485,7 +485,9 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                             App.showToast(getString(R.string.ShareSettingViewLanguage17));
                             // The cached avatar is pointed at the local file just uploaded, so the
                             // reload below shows it without another fetch.
-                            App.getInstance().getUserInfo().setAvatar(headPath);
+                            if (App.getInstance().getUserInfo() != null) {
+                                App.getInstance().getUserInfo().setAvatar(headPath);
+                            }
                             Intent intent = new Intent("com.tallario.smartlock.api.ACTION_ON_RESET_USERINFO_SUCCESS");
                             // The extra tells receivers of this broadcast to fetch the user info
                             // again.
