@@ -398,7 +398,7 @@ public class MessageEventsListAdapter extends RecyclerView.Adapter<RecyclerView.
         if(null != filterDataPosition && !filterDataPosition.isEmpty()){
             List<EventInfo> filterEventInfos = new ArrayList<>();
             for (int i = 0; i < filterDataPosition.size(); i++) {
-                filterEventInfos.add(eventInfos.get(filterDataPosition.get(i)));
+                filterEventInfos.add(shownEventInfos.get(filterDataPosition.get(i)));
             }
             return filterEventInfos;
 
