@@ -206,6 +206,10 @@ public class LightVolumeTouchListener implements View.OnTouchListener, GLInterfa
                 // For 200 ms after a finger lifts, single-finger moves are ignored so the
                 // remaining finger does not make the view jump.
                 pointerUp = true;
+                // Rebase the pan start on a finger that stays down.
+                int keepIndex = event.getActionIndex() == 0 ? 1 : 0;
+                downX = event.getX(keepIndex);
+                downY = event.getY(keepIndex);
                 handler.removeMessages(TAG_POINTER_UP);
                 handler.sendEmptyMessageDelayed(TAG_POINTER_UP, 200);
                 break;
@@ -420,9 +424,11 @@ public class LightVolumeTouchListener implements View.OnTouchListener, GLInterfa
         AudioManager mStreamVolumeManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         //offset值的正负，决定了音量的增加或减小
         volume += offset;
-        // Volume is clamped to 0..15, so volume * 17 maps it onto 0..255 for the progress bar.
-        if (volume > 15) {
-            volume = 15;
+        // Volume is clamped to 0..the stream maximum, which is scaled onto 0..255 for the
+        // progress bar.
+        int maxVolume = mStreamVolumeManager != null ? mStreamVolumeManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) : 15;
+        if (volume > maxVolume) {
+            volume = maxVolume;
         }
         if (volume < 0) {
             volume = 0;
@@ -432,7 +438,7 @@ public class LightVolumeTouchListener implements View.OnTouchListener, GLInterfa
             mStreamVolumeManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);//设置媒体音量
 
         }
-        showProgressView((RelativeLayout) v, 1, volume* 17);
+        showProgressView((RelativeLayout) v, 1, volume * 255 / maxVolume);
     }
 
     private void setScreenBrightness(View v, int offsetBrightness) {
