@@ -105,6 +105,10 @@ public class ScaleImageView extends ImageView {
                 // Blocks single-finger dragging for 200 ms after a finger lifts, so the remaining
                 // finger doesn't move the image at once.
                 isDelay = true;
+                // Rebase the pan start on a finger that stays down.
+                int keepIndex = event.getActionIndex() == 0 ? 1 : 0;
+                this.moveX = event.getX(keepIndex);
+                this.moveY = event.getY(keepIndex);
 
                 // A pinch that ended below 1 snaps back to 1 when a finger lifts, and listeners
                 // get the new scale.
