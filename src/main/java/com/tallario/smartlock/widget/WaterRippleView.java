@@ -133,7 +133,7 @@ public class WaterRippleView extends SurfaceView implements SurfaceHolder.Callba
 
     private boolean isFirstPlay = false;
 
-    private boolean isRunOver = false;
+    private volatile boolean isRunOver = false;
 
     private boolean isSurfaceDestroy = true;
 
