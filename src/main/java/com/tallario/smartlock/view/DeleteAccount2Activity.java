@@ -392,8 +392,9 @@ public class DeleteAccount2Activity extends RxAppCompatActivity implements View.
             // The area code picked in PhoneCodeActivity comes back as this broadcast. The label
             // shows it with a plus, e.g. 44 becomes "+44".
             if ("com.tallario.smartlock.api.ACTION_REGISTER_PHONE_CODE_BACK".equals(intentAction)) {
-                selectCode = intent.getIntExtra("phone_code", -1);
-                if (selectCode != -1) {
+                int phoneCode = intent.getIntExtra("phone_code", -1);
+                if (phoneCode != -1) {
+                    selectCode = phoneCode;
                     tvPhoneArea.setText("+" + selectCode);
                 }
             }

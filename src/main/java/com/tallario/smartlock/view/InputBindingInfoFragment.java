@@ -82,8 +82,9 @@ public class InputBindingInfoFragment extends Fragment implements View.OnClickLi
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.tallario.smartlock.api.ACTION_REGISTER_PHONE_CODE_BACK".equals(intent.getAction())) {
-                selectCode = intent.getIntExtra("phone_code", -1);
-                if (selectCode != -1) {
+                int phoneCode = intent.getIntExtra("phone_code", -1);
+                if (phoneCode != -1) {
+                    selectCode = phoneCode;
                     tvPhoneArea.setText("+" + selectCode);
                 }
             }

@@ -62,8 +62,9 @@ public class RegisterByPhoneFragment extends RxFragment implements View.OnClickL
             if ("com.tallario.smartlock.api.ACTION_REGISTER_PHONE_CODE_BACK".equals(intent.getAction())) {
                 // The chosen code arrives in the "phone_code" extra. A missing extra yields -1,
                 // which leaves the label unchanged.
-                selectCode =  intent.getIntExtra("phone_code", -1);
-                if (selectCode != -1) {
+                int phoneCode = intent.getIntExtra("phone_code", -1);
+                if (phoneCode != -1) {
+                    selectCode = phoneCode;
                     tvPhoneArea.setText(String.format(Locale.getDefault(), "+%d", selectCode));
                 }
             }
