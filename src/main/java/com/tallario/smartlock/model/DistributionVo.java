@@ -1,5 +1,7 @@
 package com.tallario.smartlock.model;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 import com.tallario.smartlock.utils.Utils;
 
@@ -73,12 +75,13 @@ public class DistributionVo implements Serializable {
 
     /**
      * Hand-built JSON whose keys must match the SerializedName values. The list is rendered by
-     * Utils.getListJsonString. Each %d and %s must match its argument's type and position, or
-     * formatting throws.
+     * Utils.getListJsonString and the texts by Gson, which escapes quotes and writes null as null.
+     * Each %d and %s must match its argument's type and position, or formatting throws.
      */
     @Override
     public String toString() {
-        return String.format("{\"category\":%d,\"datalist\":%s,\"name\":\"%s\",\"network_icon\":\"%s\",\"status\":%d}"
-                ,category, Utils.getListJsonString(dataList),name,networkIcon,status);
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+        return String.format("{\"category\":%d,\"datalist\":%s,\"name\":%s,\"network_icon\":%s,\"status\":%d}"
+                ,category, Utils.getListJsonString(dataList),gson.toJson(name),gson.toJson(networkIcon),status);
     }
 }
