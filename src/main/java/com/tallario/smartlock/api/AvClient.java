@@ -847,6 +847,10 @@ public class AvClient {
                             }
                             break;
                         case 164:
+                            // Decoding writes twice the input size.
+                            if (videoData.length * 2 > audio.length) {
+                                audio = new byte[videoData.length * 2];
+                            }
                             size = JNIInterface.decodeG711Audio(videoData, audio, videoData.length);
                             if (size > 0) {
                                 if (mp4Coder != null) {
