@@ -184,6 +184,10 @@ public class DeviceSettingsTest {
         assertTrue(Devices.toast("Saved"));
         assertEquals(8, TestApp.cloud.device(uid).getTargetEv());
         assertTrue(text(ev, R.id.tv_tip_ev_target).endsWith("：8"));
+        // Back to the value the screen opened with: the saved target is now 8, so 5 is sent.
+        sb.setProgress(5);
+        shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
+        assertTrue(TestApp.waitFor(() -> TestApp.cloud.device(uid).getTargetEv() == 5, 5000));
     }
 
     @Test
@@ -245,6 +249,10 @@ public class DeviceSettingsTest {
         SeekBar sb = a.findViewById(R.id.sb_active_sensitivity);
         assertEquals(2, sb.getProgress());
         sb.setProgress(5);
+        // Detection off and on again keeps the delay the bar shows.
+        CustomSwitchView detection = a.findViewById(R.id.cv_switch);
+        Devices.flip(detection);
+        Devices.flip(detection);
         a.findViewById(R.id.ll_light_set).performClick();
         choose(1);
         a.findViewById(R.id.ll_rec_set).performClick();
@@ -329,5 +337,6 @@ public class DeviceSettingsTest {
         assertTrue(UpdateActivity.isUpdateAble("V1.2.3_4", "V1.3.0"));
         assertTrue(UpdateActivity.isUpdateAble("V1.2_3.4", "V1.2_3.5"));
         assertFalse(UpdateActivity.isUpdateAble("V1.3.0", "V1.3.0"));
+        assertFalse(UpdateActivity.isUpdateAble("V1.3_3.4", "V1.2_3.5"));
     }
 }

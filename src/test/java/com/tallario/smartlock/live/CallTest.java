@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Base64;
 
@@ -97,6 +99,16 @@ public class CallTest {
         assertFalse(vibrating());
         assertEquals(str(R.string.NotificationAction_CallCancel),
                 shadowOf(shadowOf(nm).getNotification(10)).getContentText().toString());
+    }
+
+    @Test
+    public void aSecondCallWhileRingingLeavesNoWakeLockHeld() throws Exception {
+        own("call_twice", "CALLTWO1", "2");
+        CallRingingActivity c = ring("CALLTWO1", "2", "{\"orientation\":0}");
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
+        controller(c).newIntent(new Intent(c.getIntent()));
+        assertFalse(first.isHeld());
     }
 
     @Test

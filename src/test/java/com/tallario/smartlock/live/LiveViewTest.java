@@ -235,6 +235,14 @@ public class LiveViewTest {
         assertTrue(until(() -> dev.pad == 1));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y, 0));
         assertTrue(until(() -> dev.pad == 0 && dev.commands.lastIndexOf(216) > dev.commands.indexOf(216)));
+        // a press while the centre tap's zoom still runs is released too
+        float cx = pad.getWidth() / 2f, cy = pad.getHeight() / 2f;
+        t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cx, cy, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_DOWN, x, y, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 360, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(until(() -> dev.pad == 0 && Collections.frequency(dev.commands, 216) == 4));
         // the control bar hides after 5 s and a tap on the picture shows it again
         later(5100);
         assertEquals(View.GONE, a.findViewById(R.id.lt_control).getVisibility());

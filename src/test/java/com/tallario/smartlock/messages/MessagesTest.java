@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -164,6 +165,21 @@ public class MessagesTest {
         TestApp.waitFor(() -> false, 300);
         assertTrue(main.findViewById(R.id.srl).isShown());
         assertFalse(main.findViewById(R.id.srl_message).isShown());
+    }
+
+    @Test
+    public void aPushWhileTheAppIsAwayTurnsTheMessagesBackToTheServerPage() {
+        seed("msgaway", "MSGAWAY0000000000001", "Gate");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
+        main.findViewById(R.id.lt_live).performClick();
+        tab(main, "Album");
+        app.pause().stop();
+        main.sendBroadcast(new Intent("com.tallario.smartlock.api.ACTION_NEED_CHANGE_PAGE"));
+        ShadowLooper.idleMainLooper();
+        app.start().resume();
+        TestApp.waitFor(() -> false, 300);
+        assertTrue(main.findViewById(R.id.srl_message).isShown());
     }
 
     @Test

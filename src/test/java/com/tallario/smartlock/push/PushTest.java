@@ -230,7 +230,11 @@ public class PushTest {
         ImageView picture = dialog.findViewById(R.id.picture);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue("the picture loads", TestApp.waitFor(() -> picture.getDrawable() != null, 6000));
+        long accepts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.tallario.smartlock.api.ACTION_DIALOG_ACCEPT".equals(i.getAction())).count();
         dialog.findViewById(R.id.ll_notify).performClick();
+        assertEquals(accepts + 1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.tallario.smartlock.api.ACTION_DIALOG_ACCEPT".equals(i.getAction())).count());
         Intent main = shadowOf(dialog).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(1, main.getIntExtra("entrance", 0));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.tallario.smartlock.MainActivity;
 import com.tallario.smartlock.R;
 import com.tallario.smartlock.TestApp;
@@ -46,6 +48,7 @@ import com.tallario.smartlock.bleconfig.BleConfigActivity;
 import com.tallario.smartlock.bleconfig.BleDeviceClient;
 import com.tallario.smartlock.bleconfig.BleNearbyActivity;
 import com.tallario.smartlock.bleconfig.BleScanService;
+import com.tallario.smartlock.model.ConfigDeviceVo;
 import com.tallario.smartlock.bleconfig.NewBleConfigFirstActivity;
 import com.tallario.smartlock.soundconfig.NewSoundConfigFirstActivity;
 import com.tallario.smartlock.soundconfig.SoundConfigActivity;
@@ -60,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,8 +71,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -177,6 +181,9 @@ public class DeviceSetupTest {
         config.findViewById(R.id.btn_next).performClick();
         assertEquals(config.getString(R.string.ConfigViewLanguage20), ShadowToast.getTextOfLatestToast());
         type(config, R.id.et_wifi_name, "home-ap2");
+        // Characters the device can't take are dropped, also two in a row.
+        type(config, R.id.et_wifi_pwd, "pw%&2222");
+        assertEquals("pw2222", ((EditText) config.findViewById(R.id.et_wifi_pwd)).getText().toString());
         type(config, R.id.et_wifi_pwd, "pw-ap-2222");
         config.findViewById(R.id.btn_next).performClick();
         until(() -> false, 1000);
@@ -408,6 +415,15 @@ public class DeviceSetupTest {
         assertEquals("upstairs", ((EditText) config.findViewById(R.id.et_wifi_name)).getText().toString());
     }
 
+    @Test
+    public void catalogueEntryWithQuotesAndNullsReadsBack() {
+        ConfigDeviceVo vo = new ConfigDeviceVo(2, "TLCAM01");
+        vo.setNetworkHints("Hold \"SET\" 5 s");
+        ConfigDeviceVo back = new Gson().fromJson(vo.toString(), ConfigDeviceVo.class);
+        assertEquals("Hold \"SET\" 5 s", back.getNetworkHints());
+        assertNull(back.getCodeIcon());
+    }
+
     /** The camera's microphone: what the app plays. */
     @Implements(AudioTrack.class)
     public static class Mic extends ShadowAudioTrack {
@@ -454,5 +470,28 @@ public class DeviceSetupTest {
         assertTrue(until(play::isFinishing, 20000));
         assertEquals(Activity.RESULT_OK, shadowOf(play).getResultCode());
         assertEquals("Side door", TestApp.cloud.device("SNDUID1").getName());
+    }
+
+    @Test
+    @Config(shadows = Mic.class)
+    public void soundPlaysOnATapAfterThePhoneWasAway() {
+        TestApp.seedLogin("snd2", "pw123456");
+        TestApp.device.add("SNDUID2", "1.0", 0);
+        wifi("snd-home2");
+        NewSoundConfigFirstActivity first = next(pick("Video doorbells", "Doorbell (sound)"), NewSoundConfigFirstActivity.class);
+        first.findViewById(R.id.btn_next).performClick();
+        SoundConfigSecondActivity second = next(first, SoundConfigSecondActivity.class);
+        type(second, R.id.et_wifi_pwd, "pw-snd-456");
+        second.findViewById(R.id.btn_next).performClick();
+        SoundConfigThirdActivity third = next(second, SoundConfigThirdActivity.class);
+        third.findViewById(R.id.btn_next).performClick();
+        // Paused before the sound starts, then back: the user taps play.
+        ActivityController<SoundConfigActivity> play = Robolectric.buildActivity(SoundConfigActivity.class,
+                shadowOf(third).getNextStartedActivity()).setup().pause().resume();
+        synchronized (Mic.class) {
+            Mic.heard.reset();
+        }
+        ReflectionHelpers.callInstanceMethod(play.get(), "doOnPlay");
+        assertTrue(until(() -> Mic.pcm().length > 32000 * 3 && TestApp.device.hear("SNDUID2", Mic.pcm(), 32000), 20000));
     }
 }
