@@ -64,13 +64,13 @@ public class TimezoneListActivity extends BaseActivity implements AdapterView.On
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
                     if ("timezone".equals(parser.getName())) {
                         if (parser.getAttributeCount() >= 2) {
-                            String name = parser.getAttributeValue(0);
-                            String timeZoneID = parser.getAttributeValue(1);
+                            String timeZoneId = parser.getAttributeValue(0);
+                            String name = parser.getAttributeValue(1);
                             // getRawOffset is in milliseconds and ignores daylight saving, so
                             // UTC+8 gives 28,800,000. An id Java does not recognise resolves to
                             // GMT, giving 0.
-                            int offset = TimeZone.getTimeZone(parser.getAttributeValue(0)).getRawOffset();
-                            TimeZoneVo bean = new TimeZoneVo(name,timeZoneID, offset);
+                            int offset = TimeZone.getTimeZone(timeZoneId).getRawOffset();
+                            TimeZoneVo bean = new TimeZoneVo(timeZoneId, name, offset);
 
                             timeZones.add(bean);
                         }
