@@ -355,20 +355,20 @@ public class ServerMessagePresenter implements ServerMessageContract.Presenter {
         } else {
             final AlertDialog dialog = new AlertDialog.Builder(context, R.style.StyleDimDialog).create();
             View v = LayoutInflater.from(context).inflate(R.layout.dialog_choose_pic_cam, null);
-            TextView album = v.findViewById(R.id.tv_album);
-            TextView camera = v.findViewById(R.id.tv_camera);
+            TextView renameButton = v.findViewById(R.id.tv_album);
+            TextView deleteButton = v.findViewById(R.id.tv_camera);
             TextView cancel = v.findViewById(R.id.tv_cancel);
-            album.setText(R.string.ModifyDevNameLanguage3);
-            camera.setText(R.string.ShareManagerLanguage2);
-            album.setOnClickListener(v12 -> {
+            renameButton.setText(R.string.ModifyDevNameLanguage3);
+            deleteButton.setText(R.string.ShareManagerLanguage2);
+            renameButton.setOnClickListener(button -> {
                 dialog.dismiss();
                 showRenameDialog(fragment,context, remarks, review_id, uid, type);
             });
-            camera.setOnClickListener(v1 -> {
+            deleteButton.setOnClickListener(button -> {
                 deleteEventInfoById(fragment, evendId);
                 dialog.dismiss();
             });
-            cancel.setOnClickListener(v13 -> dialog.dismiss());
+            cancel.setOnClickListener(button -> dialog.dismiss());
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
             // Content is set after show(); set earlier, it would be replaced when the AlertDialog
