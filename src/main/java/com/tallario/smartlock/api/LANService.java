@@ -213,7 +213,6 @@ public class LANService extends Service {
             if (info == null)
                 return;
             String type = info[1];//门铃的设备类型
-            String mac = info[3]; //门铃的mac
             String uid = info[5]; //设备的uid
 
             // Only DOORBELL2 replies are stored, keyed by uid with s stored as the ip.

@@ -86,12 +86,9 @@ public class SoundConfigActivity extends RxAppCompatActivity implements View.OnC
                 String[] re = LANUDP.getUidByJson(new String(raw));
 
                 if (re != null) {
-                    String uid = re[1];
                     String mode = re[3];
                     String device_uid = re[5];
                     String ssid = re[4];
-                    Message m = Message.obtain();
-                    m.obj = device_uid;
                     if ("config".equals(mode)) {
                         // Only a device in config mode that reports the same ssid the sound
                         // carried is accepted. The search stops before binding so later replies to
