@@ -85,8 +85,7 @@ public class SoundConfigThirdActivity extends AppCompatActivity implements View.
             // Nothing is loaded if the list is missing or no product was chosen earlier.
             if (deviceLists != null && !TextUtils.isEmpty(NewSoundConfigFirstActivity.product)) {
                 for(int i = 0; i < deviceLists.size();i++){
-                    // The cast assumes every dataList holds ConfigDeviceVo items.
-                    List<ConfigDeviceVo> configDeviceVoList = (List<ConfigDeviceVo>) deviceLists.get(i).getDataList();
+                    List<ConfigDeviceVo> configDeviceVoList = deviceLists.get(i).getDataList();
                     for(ConfigDeviceVo configDeviceVo : configDeviceVoList){
                         if (NewSoundConfigFirstActivity.product.equals(configDeviceVo.getProduct())) {
                             String url = configDeviceVo.getCodePic();

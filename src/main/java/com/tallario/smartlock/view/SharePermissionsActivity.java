@@ -47,7 +47,7 @@ public class SharePermissionsActivity extends BaseActivity implements View.OnCli
 
     private void initView() {
         // The checkboxes below add to and remove from this list in place.
-        this.permissions = (List<String>) getIntent().getStringArrayListExtra("permission");
+        this.permissions = getIntent().getStringArrayListExtra("permission");
         initRights();
         tvTitle = (TextView)findViewById(R.id.tv_title);
         tvSave = (TextView)findViewById(R.id.tv_confirm);
