@@ -45,12 +45,8 @@ public class LANService extends Service {
 
 
     private static String TAG = "LANService>>";
-    /**
-     * SearchStopRunnable and SearchStartRunnable send the literals 1 and 2, so these values must
-     * stay equal to them.
-     */
-    private final static int DELAY_STOP_SEARCH = 1; //停止局域网搜索消息
-    private final static int DELAY_START_SEARCH = 2; //开始局域网消息
+    final static int DELAY_STOP_SEARCH = 1; //停止局域网搜索消息
+    final static int DELAY_START_SEARCH = 2; //开始局域网消息
 
     // 进行局域网搜素时确保handler是单例的
     // Ensure that the handler is singleton

@@ -9,7 +9,7 @@ class SearchStartRunnable implements Runnable {
     @Override
     public void run() {
         LANUDP.startSearch("DOORBELL2", "searching", LANService.callback);
-        // 搜索一段时间后停止（1 = 停止局域网搜索消息）
-        LANService.handler.sendEmptyMessageDelayed(1, LANService.SEARCH_TIME);
+        // 搜索一段时间后停止
+        LANService.handler.sendEmptyMessageDelayed(LANService.DELAY_STOP_SEARCH, LANService.SEARCH_TIME);
     }
 }

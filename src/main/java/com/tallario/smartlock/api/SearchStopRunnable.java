@@ -9,7 +9,7 @@ class SearchStopRunnable implements Runnable {
     @Override
     public void run() {
         LANUDP.stopSearch();
-        // 等待一段时间后再次开始搜索（2 = 开始局域网搜索消息）
-        LANService.handler.sendEmptyMessageDelayed(2, LANService.WAIT_TIME);
+        // 等待一段时间后再次开始搜索
+        LANService.handler.sendEmptyMessageDelayed(LANService.DELAY_START_SEARCH, LANService.WAIT_TIME);
     }
 }
