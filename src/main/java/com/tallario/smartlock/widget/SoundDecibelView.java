@@ -68,7 +68,7 @@ public class SoundDecibelView extends View {
             // Bar i is white when 60 - decibelSize < 2.5 * i, so bars light from the bottom up.
             // Example: 50 lights i = 5..15 (six bars), above 57.5 lights all eight, and 22.5 or
             // less lights none.
-            if (60 - decibelSize < i * 2.5f) {
+            if (MAXDECIBEL - decibelSize < i * 2.5f) {
                 mPaint.setColor(COLOR_WHITE);
             } else {
                 mPaint.setColor(COLOR_GRAY);
