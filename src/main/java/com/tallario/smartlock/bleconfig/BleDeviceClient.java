@@ -337,15 +337,14 @@ public class BleDeviceClient {
     private boolean refresh() {
         try {
             if (bluetoothGatt != null) {
-                BluetoothGatt localBluetoothGatt = bluetoothGatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
+                BluetoothGatt gatt = bluetoothGatt;
+                Method refreshMethod = gatt.getClass().getMethod("refresh");
 
-                if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                    return bool;
+                if (refreshMethod != null) {
+                    return (Boolean) refreshMethod.invoke(gatt);
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             LogUtils.e("refreshServices()", "An exception occured while refreshing device");
         }
         return false;

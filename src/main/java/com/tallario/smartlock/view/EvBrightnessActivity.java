@@ -187,8 +187,8 @@ public class EvBrightnessActivity extends AppCompatActivity implements EvBrightn
 
 
     @Override
-    public void onClick(View arg0) {
-        if(arg0.getId() == R.id.btn_back){
+    public void onClick(View view) {
+        if(view.getId() == R.id.btn_back){
             finish();
         }
     }
