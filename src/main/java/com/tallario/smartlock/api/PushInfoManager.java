@@ -105,10 +105,10 @@ public class PushInfoManager {
       case "1":
       case "100":
         //结束抢接线程
-        Intent intent2 = new Intent();
-        intent2.setAction("com.tallario.smartlock.api.ACTION_FINISH_RINGING_ACCEPT");
-        intent2.putExtra("message", "answer");
-        context.sendBroadcast(intent2);
+        Intent finishRingingIntent = new Intent();
+        finishRingingIntent.setAction("com.tallario.smartlock.api.ACTION_FINISH_RINGING_ACCEPT");
+        finishRingingIntent.putExtra("message", "answer");
+        context.sendBroadcast(finishRingingIntent);
 
         isEnteringCallRing = false;
         intent.setClass(context, CallRingingActivity.class);

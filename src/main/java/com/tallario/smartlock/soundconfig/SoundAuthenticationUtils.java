@@ -168,20 +168,20 @@ public class SoundAuthenticationUtils {
                     sendHandler(ONSOUNDSTOP);
                     return;
                 }
-                String str1 = wifiString.substring(0, strLength);
+                String payload = wifiString.substring(0, strLength);
                 wifiString = wifiString.substring(strLength);
                 // Each packet is a one-hex-digit index, 10 payload chars and two checksum digits.
                 // That makes 13 symbols, matching mGroupSymbolNum for policy 2. An index of 16 or
                 // more prints as two digits.
-                String str1_out = String.format("%01x%s", i, str1);
+                String packet = String.format("%01x%s", i, payload);
                 // 校验和计算
-                byte checkSum = checkSum8(str1_out.getBytes(), str1_out.length());
+                byte checkSum = checkSum8(packet.getBytes(), packet.length());
                 // %x on a byte prints the unsigned value, so this always adds exactly two digits.
                 // Example: a sum of 0x30 becomes 0xCF, written "cf".
-                str1_out = String.format("%s%02x", str1_out, (byte) (0xFF - checkSum));
+                packet = String.format("%s%02x", packet, (byte) (0xFF - checkSum));
                 LogUtils.d(TAG, "doPolicy2: packet " + i);
 
-                short[] pcm_data = mSoundAuthentication.nativeEncodeStrToPcm(str1_out);
+                short[] pcm_data = mSoundAuthentication.nativeEncodeStrToPcm(packet);
                 if (pcm_data == null) {
                     sendHandler(ONSOUNDPLAYERROR);
                     LogUtils.e(TAG, "encode error");
