@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.tallario.smartlock.App;
 import com.tallario.smartlock.MainActivity;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.ArrayList;
 
 /** The main screen's tabs, the Mine tab and everything behind the account screen. */
@@ -142,7 +144,8 @@ public class AccountTest {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         String payload = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         QRCodeVo vo = QRCodeVo.decode(payload);
         assertEquals(1000, vo.getType());
         JSONObject data = (JSONObject) vo.getData();
