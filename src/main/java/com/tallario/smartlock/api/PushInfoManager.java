@@ -241,6 +241,14 @@ public class PushInfoManager {
         disposable = d;
       }
 
+      /** Loads that end after the first one post nothing more. */
+      private void showOnce(Bitmap bitmap) {
+        if (!shown) {
+          shown = true;
+          showNotification2(pushInfo, context, intent, bitmap);
+        }
+      }
+
       @Override
       public void onNext(Long aLong) {
 
@@ -257,17 +265,11 @@ public class PushInfoManager {
 
               } else {
                 disposable.dispose();
-                if (!shown) {
-                  shown = true;
-                  showNotification2(pushInfo, context, intent, null);
-                }
+                showOnce(null);
               }
             } else {
               disposable.dispose();
-              if (!shown) {
-                shown = true;
-                showNotification2(pushInfo, context, intent, null);
-              }
+              showOnce(null);
             }
             return false;
           }
@@ -275,12 +277,7 @@ public class PushInfoManager {
           @Override
           public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
             disposable.dispose();
-            if (shown) {
-              return false;
-            }
-            shown = true;
-            Bitmap bitmap = ImageUtils.getRotateBitmap(resource, pushInfo.getOrientation());
-            showNotification2(pushInfo, context, intent, bitmap);
+            showOnce(ImageUtils.getRotateBitmap(resource, pushInfo.getOrientation()));
             return false;
           }
         }).into(new SimpleTarget<Bitmap>() {
