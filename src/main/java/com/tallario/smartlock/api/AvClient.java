@@ -538,25 +538,15 @@ public class AvClient {
                 case QUEUE_CLEAR:
                     frames.clear();
                     break;
-                // decodeThread is woken before it is nulled so a waiting loop can see running ==
-                // false and leave.
+                // The wake-up below lets a waiting decodeThread see running == false and leave.
                 case QUEUE_RELEASE:
                     frames.clear();
                     frames = null;
-                    if (decodeThread != null)
-                        synchronized (decodeThread) {
-                            decodeThread.notifyAll();
-                            decodeThread = null;
-                        }
                     break;
             }
-            // Wakes decodeThread after every operation so a newly added frame is picked up.
+            // Wakes decodeThread, which waits on this client, after every operation so a newly
+            // added frame is picked up.
             notifyAll();
-            if (decodeThread != null)
-                synchronized (decodeThread) {
-                    if (decodeThread != null)
-                        decodeThread.notifyAll();
-                }
             return data;
         }
     }
