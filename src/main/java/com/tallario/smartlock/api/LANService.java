@@ -88,10 +88,7 @@ public class LANService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                //局域网搜索暂停
-                handler.removeMessages(DELAY_STOP_SEARCH);
-                handler.removeMessages(DELAY_START_SEARCH);
-                LANUDP.stopSearch();
+                stopSearch();//局域网搜索暂停
                 //局域网搜索 LAN Search
                 handler.sendEmptyMessage(DELAY_START_SEARCH);
             }
@@ -106,11 +103,16 @@ public class LANService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                handler.removeMessages(DELAY_STOP_SEARCH); //移除停止局域网搜索的消息 Remove the message that stops the LAN search
-                handler.removeMessages(DELAY_START_SEARCH);//移除开始局域网搜索的消息 Remove the message that starts the LAN search
-                LANUDP.stopSearch();
+                stopSearch();
             }
         }).start();
+    }
+
+    /** Runs on the calling thread: the queued search messages are dropped, then the search stops. */
+    private static void stopSearch() {
+        handler.removeMessages(DELAY_STOP_SEARCH); //移除停止局域网搜索的消息 Remove the message that stops the LAN search
+        handler.removeMessages(DELAY_START_SEARCH);//移除开始局域网搜索的消息 Remove the message that starts the LAN search
+        LANUDP.stopSearch();
     }
 
     private static String KEY_UID = "uid";
