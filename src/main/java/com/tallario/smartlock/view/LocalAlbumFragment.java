@@ -171,10 +171,7 @@ public class LocalAlbumFragment extends Fragment implements MessageFragment.OnUs
                         localAlbumDateBase.save(saveFiles);
                     }
                     Map<String, Object> list = localAlbumDateBase.getList(page, 20);
-                    ArrayList<MediaGroupVo> data = (ArrayList<MediaGroupVo>) list.get("data");
-                    if (null == data) {
-                        data = new ArrayList<>();
-                    }
+                    ArrayList<MediaGroupVo> data = null == list.get("data") ? new ArrayList<>() : (ArrayList<MediaGroupVo>) list.get("data");
                     int num = (int) list.get("num");
                     // A page shorter than the page size of 20, or an empty one, means the database
                     // has no more rows. For example, 14 rows returned stops paging, while exactly
@@ -183,34 +180,37 @@ public class LocalAlbumFragment extends Fragment implements MessageFragment.OnUs
                         //加载完毕
                         canLoad = false;
                     }
-                    if (page == 0) {
-                        //首刷
-                        mediaGroupVos.clear();
-                        mediaGroupVos = data;
-                    } else {
-                        //加载更多
-                        if (mediaGroupVos.isEmpty()) {
+                    // The groups are changed on the main thread, where the adapter reads them.
+                    handler.post(() -> {
+                        if (page == 0) {
+                            //首刷
+                            mediaGroupVos.clear();
                             mediaGroupVos = data;
                         } else {
-                            if (!data.isEmpty()) {
-                                // Groups are split by date, so one date can straddle a page
-                                // boundary. When the new page starts with the same date as the
-                                // last loaded group, its items and count are merged into that
-                                // group and the duplicate group is dropped. This keeps each date
-                                // under a single header.
-                                if (mediaGroupVos.get(mediaGroupVos.size() - 1).getDate()
-                                        .equals(data.get(0).getDate())) {
-                                    mediaGroupVos.get(mediaGroupVos.size() - 1).getMediaVos().addAll(data.get(0).getMediaVos());
-                                    mediaGroupVos.get(mediaGroupVos.size() - 1).addCount(data.get(0).getCount());
-                                    data.remove(0);
-                                    mediaGroupVos.addAll(data);
-                                } else {
-                                    mediaGroupVos.addAll(data);
+                            //加载更多
+                            if (mediaGroupVos.isEmpty()) {
+                                mediaGroupVos = data;
+                            } else {
+                                if (!data.isEmpty()) {
+                                    // Groups are split by date, so one date can straddle a page
+                                    // boundary. When the new page starts with the same date as the
+                                    // last loaded group, its items and count are merged into that
+                                    // group and the duplicate group is dropped. This keeps each date
+                                    // under a single header.
+                                    if (mediaGroupVos.get(mediaGroupVos.size() - 1).getDate()
+                                            .equals(data.get(0).getDate())) {
+                                        mediaGroupVos.get(mediaGroupVos.size() - 1).getMediaVos().addAll(data.get(0).getMediaVos());
+                                        mediaGroupVos.get(mediaGroupVos.size() - 1).addCount(data.get(0).getCount());
+                                        data.remove(0);
+                                        mediaGroupVos.addAll(data);
+                                    } else {
+                                        mediaGroupVos.addAll(data);
+                                    }
                                 }
                             }
                         }
-                    }
-                    handler.sendEmptyMessage(TAG_ON_LOAD_OVER);
+                        handler.sendEmptyMessage(TAG_ON_LOAD_OVER);
+                    });
                 }
             }).start();
         }
