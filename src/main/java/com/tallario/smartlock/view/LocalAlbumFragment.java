@@ -52,6 +52,7 @@ public class LocalAlbumFragment extends Fragment implements MessageFragment.OnUs
     private ArrayList<MediaGroupVo> mediaGroupVos = new ArrayList<>();//拉取到的分组
     private boolean canLoad = true;//是否可以加载
     private int page = 0;//当前页数
+    private boolean loading = false;//加载中
     private LocalAlbumDateBase localAlbumDateBase;
     private int localSize = 0;//本地文件个数
     private final int TAG_ON_LOAD_OVER = 1;//加载完毕
@@ -63,6 +64,7 @@ public class LocalAlbumFragment extends Fragment implements MessageFragment.OnUs
         @Override
         public boolean handleMessage(@NonNull Message message) {
             if (message.what == TAG_ON_LOAD_OVER) {
+                loading = false;
                 srl.setRefreshing(false);
                 if (null!=localAlbumAdapter){
                     // Collapsed state is keyed by section index. A first-page load rebuilds the
@@ -141,6 +143,7 @@ public class LocalAlbumFragment extends Fragment implements MessageFragment.OnUs
         } else {
             // Folder scanning and database reads run off the main thread. The result is handed
             // back through the handler.
+            loading = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -306,9 +309,12 @@ public class LocalAlbumFragment extends Fragment implements MessageFragment.OnUs
                     ((FootHolder) holder).ltNoMore.setVisibility(View.GONE);
                     // Binding the footer is what drives paging: the footer only exists on the last
                     // section, so scrolling it into view advances the page and loads the next 20
-                    // rows. While canLoad is true, each bind of the footer requests one more page.
-                    page++;
-                    getLocalMedia();
+                    // rows. While canLoad is true, a bind of the footer with no page load running
+                    // requests one more page.
+                    if (!loading) {
+                        page++;
+                        getLocalMedia();
+                    }
                 } else {
                     ((FootHolder) holder).ltNoMore.setVisibility(View.VISIBLE);
                     ((FootHolder) holder).ltLoading.setVisibility(View.GONE);
