@@ -25,8 +25,16 @@ public class AlertDialogFragment extends DialogFragment {
     private boolean mCancelable;
 
     /**
+     * The framework recreates the fragment through this constructor, after a configuration change
+     * or a process restore. onCreate then takes the texts back from the arguments; the listeners
+     * are gone, so the buttons only close the dialog.
+     */
+    public AlertDialogFragment() {
+    }
+
+    /**
      * Copies every builder option, then applies the cancelable flag to the fragment itself so that
-     * it matches the flag later given to the dialog.
+     * it matches the flag later given to the dialog. The texts are kept in the arguments too.
      */
     public AlertDialogFragment(Builder builder) {
         this.title = builder.title;
@@ -37,6 +45,22 @@ public class AlertDialogFragment extends DialogFragment {
         this.positiveListener = builder.positiveListener;
         this.mCancelable = builder.mCancelable;
         setCancelable(this.mCancelable);
+        Bundle args = new Bundle();
+        args.putStringArray("texts", new String[]{title, message, negative, positive});
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            String[] texts = requireArguments().getStringArray("texts");
+            title = texts[0];
+            message = texts[1];
+            negative = texts[2];
+            positive = texts[3];
+            mCancelable = isCancelable();
+        }
     }
 
     @Nullable

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -37,6 +38,7 @@ import com.tallario.standin.device.StandInDevice;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -395,5 +397,19 @@ public class LiveViewTest {
         assertTrue(toast(str(R.string.LiveViewLanguage7)));
         assertEquals(0, lock.getSharedPreferences("PageDataConfig", Context.MODE_PRIVATE).getInt("LVNOLIV1_W", 0));
         assertTrue(until(lock::isFinishing));
+    }
+
+    @Test
+    public void theLowPowerDialogKeepsItsTextWhenTheScreenIsRecreated() throws Exception {
+        own("lv_low", "LVREC001", "2").battery = 3;
+        LiveViewActivity low = tapDevice("LVREC001");
+        assertTrue(until(() -> low.getSupportFragmentManager().findFragmentByTag("dialog") != null));
+        // The screen is rebuilt from its saved state, as after a process restore.
+        Bundle state = new Bundle();
+        controller(low).saveInstanceState(state);
+        LiveViewActivity again = Robolectric.buildActivity(LiveViewActivity.class, low.getIntent()).setup(state).get();
+        AlertDialogFragment dialog = (AlertDialogFragment) again.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(until(() -> dialog.getDialog() != null));
+        assertEquals(str(R.string.LiveViewLanguage5).replace("\n", ""), shadowOf((android.app.AlertDialog) dialog.getDialog()).getMessage().toString());
     }
 }
