@@ -119,8 +119,8 @@ public class CustomSwitchView extends View {
         mCheckedColor = typedArray.getInt(R.styleable.CustomSwitchViewStyle_mCheckedColor, 0xFF00BF00);
         typedArray.recycle();
 
-        // Default listener just mirrors the state. A listener set later replaces it, and
-        // dispatchDraw calls the listener without a null check.
+        // Default listener just mirrors the state. A listener set later replaces it; a null one
+        // clears it, and dispatchDraw then calls none.
         onStatusChangedListener = new OnStatusChangedListener() {
             @Override
             public void onStatusChanged(View view, boolean isChecked) {
@@ -194,7 +194,7 @@ public class CustomSwitchView extends View {
                 moveX = mRadius;
                 if (changeFromSet) {
                     changeFromSet = false;
-                } else {
+                } else if (onStatusChangedListener != null) {
                     onStatusChangedListener.onStatusChanged(this, false);
                 }
             } else if (moveX >= mWidth - mRadius) {//滑到开启位置
@@ -203,7 +203,7 @@ public class CustomSwitchView extends View {
                 mStatus = SWITCH_CHECKED;
                 if (changeFromSet) {
                     changeFromSet = false;
-                } else {
+                } else if (onStatusChangedListener != null) {
                     onStatusChangedListener.onStatusChanged(this, true);
                 }
             }
