@@ -281,7 +281,9 @@ public class CustomSwitchView extends View {
     }
 
     public boolean isChecked() {
-        return isChecked;
+        // A change from setChecked settles at the next draw; until then isChecked holds the state
+        // being left, so the state asked for is returned.
+        return changeFromSet ? !isChecked : isChecked;
     }
 
     public void setChecked(boolean isChecked) {

@@ -278,6 +278,9 @@ public class DeviceSettingsTest {
         assertTrue(TestApp.waitFor(() -> rec.getVisibility() == View.VISIBLE && Devices.drawn(rec), 5000));
         a.findViewById(R.id.ll_rec_set).performClick();
         assertTrue(TestApp.waitFor(() -> !Devices.drawn(rec), 3000));
+        // Two more taps before the switch is drawn again leave it off.
+        a.findViewById(R.id.ll_rec_set).performClick();
+        a.findViewById(R.id.ll_rec_set).performClick();
         a.findViewById(R.id.tv_confirm).performClick();
         assertTrue(Devices.toast("Settings saved"));
         assertEquals(0, dev.recordMode);
