@@ -237,9 +237,9 @@ public class CustomSwitchView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                // While animating, DOWN is not consumed, so this gesture gets no ACTION_UP and
-                // cannot restart the animation.
-                return mStatus != SWITCH_SCROLLING;
+                // While animating, or while setSwitchClickable(false) holds, DOWN is not consumed,
+                // so this gesture gets no ACTION_UP and cannot flip the switch.
+                return mStatus != SWITCH_SCROLLING && isClickable();
             case MotionEvent.ACTION_MOVE:
                 break;
             case MotionEvent.ACTION_UP:
