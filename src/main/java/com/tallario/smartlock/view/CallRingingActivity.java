@@ -77,6 +77,8 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
 
     private PowerManager manager;
     private PowerManager.WakeLock wakeLock;
+    // One lock for every disable, so that onDestroy turns the lock screen back on.
+    private KeyguardManager.KeyguardLock keyguardLock;
 
     @SuppressLint("InvalidWakeLockTag")
     @Override
@@ -167,8 +169,8 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
         // 获取键盘锁并禁用
         KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
 
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("");
-        kl.disableKeyguard();
+        if (keyguardLock == null) keyguardLock = km.newKeyguardLock("");
+        keyguardLock.disableKeyguard();
     }
 
     @Override
@@ -204,6 +206,7 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
         isDestroy = true;//标识，活动销毁
         stopAlarm();//结束播放的呼叫声音，震动
         releaseWakeLock();//释放wakelock锁
+        if (keyguardLock != null) keyguardLock.reenableKeyguard();
     }
 
     /**
@@ -294,8 +297,8 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
         startMovieAnim(ivMoveRight, true);
         startMovieAnim(ivMoveLeft, false);
         KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("");
-        kl.disableKeyguard();// 关闭键盘锁
+        if (keyguardLock == null) keyguardLock = km.newKeyguardLock("");
+        keyguardLock.disableKeyguard();// 关闭键盘锁
 
         rlAnswer.setOnClickListener(this);
         rlHandup.setOnClickListener(this);
