@@ -161,7 +161,7 @@ public class NewBleConfigFirstActivity extends BleConfigFirstActivity {
         SharedPreferences.Editor edit = preferences.edit();
         edit.putString("page_language", language);
         edit.apply();
-        String url = "http://params.vendor.example/network/%s/index.html?language=%s";
+        String url = "https://params.vendor.example/network/%s/index.html?language=%s";
         url = String.format(url, configDeviceVo.getProduct(), language);
         LogUtils.d("数据", "loadWeb: " + url);
         webView.loadUrl(url);

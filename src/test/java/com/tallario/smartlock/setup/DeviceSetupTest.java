@@ -344,6 +344,7 @@ public class DeviceSetupTest {
         shadowOf(device).setGattConnectionInterceptor(gatt -> camera = new Camera(gatt, dev));
 
         NewBleConfigFirstActivity first = next(pick("Video doorbells", "Camera (Bluetooth)"), NewBleConfigFirstActivity.class);
+        assertTrue(shadowOf((WebView) first.findViewById(R.id.web_view)).getLastLoadedUrl().startsWith("https://"));
         first.findViewById(R.id.btn_next).performClick();
         Intent scan;
         do {
