@@ -11,12 +11,13 @@ import android.os.IBinder;
 public class InnerService extends Service {
 
     /**
-     * Every start ends the service at once. stopForeground(true) also removes the notification, so
-     * nothing stays in the foreground.
+     * Every start ends the service at once. It enters the foreground under the push service's
+     * notification id (SSLPushService uses Integer.MAX_VALUE; 0 is refused), then
+     * stopForeground(true) leaves the foreground and removes that notification.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(0, new Notification());
+        startForeground(Integer.MAX_VALUE, new Notification());
         stopForeground(true);
         stopSelf();
         return super.onStartCommand(intent, flags, startId);
