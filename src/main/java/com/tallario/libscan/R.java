@@ -261,7 +261,7 @@ public final class R {
 
         public static final int surfaceView = 2131231541;
         public static final int dialog_tilte = 2131230965;
-        public static final int dialog_sure_btn = 2131230965;
+        public static final int dialog_sure_btn = 2131230964;
         public static final int title_scan = 2131231589;
         public static final int quit = 2131231415;
         public static final int auto_focus = 2131230817;
