@@ -191,7 +191,7 @@ public class NewWiFiConfigFirstActivity extends WiFiConfigFirstActivity {
         edit.putString("page_language", language);
         edit.apply();
 
-        String url = String.format("http://params.example/network/%s/index.html?language=%s", configDeviceVo.getProduct(), language);
+        String url = String.format("https://params.example/network/%s/index.html?language=%s", configDeviceVo.getProduct(), language);
         LogUtils.d("数据", "loadWeb: " + url);
 
         webView.loadUrl(url);

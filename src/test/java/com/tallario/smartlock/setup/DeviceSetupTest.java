@@ -162,6 +162,7 @@ public class DeviceSetupTest {
         assertEquals("1", ConfiguringDeviceActivity.DEVICE_TYPE);
         assertEquals("Doorbell (hotspot)", ConfiguringDeviceActivity.DEVICE_NAME);
         assertTrue(shadowOf((WebView) first.findViewById(R.id.web_view)).getLastLoadedUrl().contains("/network/TLBELL01/"));
+        assertTrue(shadowOf((WebView) first.findViewById(R.id.web_view)).getLastLoadedUrl().startsWith("https://"));
         // On the next visit the cloud's list is unchanged: the cached one stays on screen.
         SelectDeviceTypeActivity again = catalogue();
         until(() -> false, 1000);
