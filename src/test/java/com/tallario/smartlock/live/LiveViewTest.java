@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -401,15 +402,17 @@ public class LiveViewTest {
 
     @Test
     public void theLowPowerDialogKeepsItsTextWhenTheScreenIsRecreated() throws Exception {
-        own("lv_low", "LVREC001", "2").battery = 3;
-        LiveViewActivity low = tapDevice("LVREC001");
+        own("lv_low", "LVLOW002", "2").battery = 3;
+        LiveViewActivity low = tapDevice("LVLOW002");
         assertTrue(until(() -> low.getSupportFragmentManager().findFragmentByTag("dialog") != null));
         // The screen is rebuilt from its saved state, as after a process restore.
         Bundle state = new Bundle();
         controller(low).saveInstanceState(state);
-        LiveViewActivity again = Robolectric.buildActivity(LiveViewActivity.class, low.getIntent()).setup(state).get();
+        ActivityController<LiveViewActivity> rebuilt = Robolectric.buildActivity(LiveViewActivity.class, low.getIntent()).setup(state);
+        LiveViewActivity again = rebuilt.get();
         AlertDialogFragment dialog = (AlertDialogFragment) again.getSupportFragmentManager().findFragmentByTag("dialog");
         assertTrue(until(() -> dialog.getDialog() != null));
         assertEquals(str(R.string.LiveViewLanguage5).replace("\n", ""), shadowOf((android.app.AlertDialog) dialog.getDialog()).getMessage().toString());
+        rebuilt.pause().stop().destroy();
     }
 }
